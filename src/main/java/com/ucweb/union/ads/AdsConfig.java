@@ -1,0 +1,8 @@
+package com.ucweb.union.ads;
+
+/**
+ * AdsConfig
+ *
+ */
+public final class AdsConfig {
+}

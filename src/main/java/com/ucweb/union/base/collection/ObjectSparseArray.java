@@ -1,0 +1,78 @@
+package com.ucweb.union.base.collection;
+
+import android.util.SparseArray;
+
+@SuppressWarnings("unchecked")
+public final class ObjectSparseArray {
+  private final SparseArray<Object> values = new SparseArray<Object>();
+
+
+  /**
+   * Returns the default only for a null bundle or an absent key; a key stored with null yields
+   * null.
+   */
+  public static <T> T getOrDefault(ObjectSparseArray bundle, int key, T defaultValue) {
+    return bundle != null && bundle.values.indexOfKey(key) >= 0 ? bundle.<T>get(key, null) : defaultValue;
+  }
+
+  public final <T> T get(int i, T t) {
+    return (T) values.get(i, t);
+  }
+
+  public final ObjectSparseArray putAll(ObjectSparseArray objectsparsearray) {
+    for (int j = 0, size = objectsparsearray.values.size(); j < size; j++) {
+      values.append(objectsparsearray.keyAt(j), objectsparsearray.valueAt(j));
+    }
+    return this;
+  }
+
+  private int keyAt(int i) {
+    return values.keyAt(i);
+  }
+
+  private Object valueAt(int i) {
+    return values.valueAt(i);
+  }
+
+  /**
+   * append is fastest for ascending keys; other orders still work, and an existing key is
+   * overwritten.
+   */
+  public final ObjectSparseArray put(int i, Object obj) {
+    values.append(i, obj);
+    return this;
+  }
+
+  @Override
+  public final String toString() {
+    int i = values.size();
+    if (i <= 0) {
+      return "{}";
+    }
+    // Reserves 28 chars per entry, e.g. 4 entries give capacity 112.
+    StringBuilder stringbuilder = new StringBuilder(i * 28);
+    stringbuilder.append('{');
+    for (int j = 0; j < i; j++) {
+      if (j > 0) {
+        stringbuilder.append(", ");
+      }
+      stringbuilder.append(keyAt(j));
+      stringbuilder.append('=');
+      Object obj = valueAt(j);
+      if (obj != this) {
+        stringbuilder.append(obj);
+      } else {
+        stringbuilder.append("(this Map)");
+      }
+    }
+    stringbuilder.append('}');
+    return stringbuilder.toString();
+  }
+
+  @Override
+  public final Object clone()
+      throws CloneNotSupportedException {
+    // Shallow copy: values are shared, only the key mapping is new.
+    return (new ObjectSparseArray()).putAll(this);
+  }
+}
