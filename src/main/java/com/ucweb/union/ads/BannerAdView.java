@@ -290,7 +290,7 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 								default:
 									// Unknown types hit this assertion. If it returns, the loader
 									// is queued without an advertiser.
-									Assertions.assertTrue(false, "");
+									Assertions.check(false, "");
 									break;
 							}
 						} catch (ClassNotFoundException e) {

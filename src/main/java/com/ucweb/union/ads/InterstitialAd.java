@@ -236,7 +236,7 @@ public class InterstitialAd implements UnionAd {
 								default:
 									// Unknown types hit this assertion. If it returns, the loader
 									// is queued without an advertiser.
-									Assertions.assertTrue(false, "");
+									Assertions.check(false, "");
 									break;
 							}
 						} catch (ClassNotFoundException e) {

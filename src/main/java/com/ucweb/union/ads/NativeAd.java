@@ -24,7 +24,7 @@ import com.ucweb.union.base.collection.ObjectSparseArray;
 import com.ucweb.union.base.component.ContextHolder;
 import com.ucweb.union.base.component.UiScheduler;
 import com.ucweb.union.base.debug.Assertions;
-import com.ucweb.union.base.debug.DebugLog;
+import com.ucweb.union.base.debug.Logger;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Reflection;
 import com.ucweb.union.base.util.Strings;
@@ -184,7 +184,7 @@ public class NativeAd implements UnionAd {
             final String publisherPlacementId = ObjectSparseArray.getOrDefault(requestOptions, 101, "");
             MediationStatistics.reportError("native_success", publisherPlacementId, advName, 0);
 
-            DebugLog.log("Native", "[%s][%s]AdLoaded", advName, publisherPlacementId);
+            Logger.log("Native", "[%s][%s]AdLoaded", advName, publisherPlacementId);
 
             // This refills pendingLoaders from loaders and cancels nothing.
             stopLoading();
@@ -271,7 +271,7 @@ public class NativeAd implements UnionAd {
             final String publisherPlacementId = ObjectSparseArray.getOrDefault(requestOptions, 101, "");
             MediationStatistics.reportError("native_fail", publisherPlacementId, advName, error.getErrorCode());
 
-            DebugLog.log("Native", "[%s][%s]AdError<%d><%s>",
+            Logger.log("Native", "[%s][%s]AdError<%d><%s>",
                          advName,
                          publisherPlacementId,
                          error.getErrorCode(),

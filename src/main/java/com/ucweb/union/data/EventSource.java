@@ -1,22 +1,22 @@
 package com.ucweb.union.data;
 
-import com.ucweb.union.base.event.EventHub;
-import com.ucweb.union.base.event.EventHubBuilder;
+import com.ucweb.union.base.event.EventBus;
+import com.ucweb.union.base.event.EventBusBuilder;
 
 /**
  * Base for classes that publish DataEvents; the bus is created on first use, not in a constructor.
  */
 public abstract class EventSource {
 
-	protected EventHub eventBus;
+	protected EventBus eventBus;
 
 	/**
 	 * Created lazily with exception and missing-subscriber logging off; later calls return the
 	 * same bus.
 	 */
-	public final EventHub getEventBus() {
+	public final EventBus getEventBus() {
 		if (eventBus == null) {
-			final EventHubBuilder builder = EventHub.builder();
+			final EventBusBuilder builder = EventBus.builder();
 			builder.logExceptions = false;
 			builder.logMissingSubscribers = false;
 			eventBus = builder.build();

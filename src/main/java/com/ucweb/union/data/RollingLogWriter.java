@@ -2,9 +2,9 @@ package com.ucweb.union.data;
 
 import com.ucweb.union.base.app.AppInfo;
 import com.ucweb.union.base.collection.ObjectSparseArray;
-import com.ucweb.union.base.event.events.ActionEvent;
-import com.ucweb.union.base.io.FileSink;
-import com.ucweb.union.base.io.Streams;
+import com.ucweb.union.base.event.events.TargetedEvent;
+import com.ucweb.union.base.io.BufferedSink;
+import com.ucweb.union.base.io.IoStreams;
 import com.ucweb.union.base.thread.SerialExecutor;
 import com.ucweb.union.base.util.FileUtils;
 import com.ucweb.union.base.util.IoUtils;
@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Appends queued lines to a file in directory and moves finished files to archiveDirectory. Each
- * step is an ActionEvent the writer posts to itself and handles in onEventMainThread. File work
+ * step is a TargetedEvent the writer posts to itself and handles in onEventMainThread. File work
  * runs on the shared serial executor.
  */
 public abstract class RollingLogWriter extends EventSource {
@@ -48,7 +48,7 @@ public abstract class RollingLogWriter extends EventSource {
      */
     private File currentFile;
 
-    private FileSink writer;
+    private BufferedSink writer;
 
     // Actions for loop-control.
     private final int Action_None = 0;
@@ -80,7 +80,7 @@ public abstract class RollingLogWriter extends EventSource {
             final PrefixFilter filter = new PrefixFilter(name);
             final File[] files = new File(directory).listFiles(filter);
             latestFile = pickLatestFile(files);
-            getEventBus().post(new ActionEvent(RollingLogWriter.this, Action_Opened, 0));
+            getEventBus().post(new TargetedEvent(RollingLogWriter.this, Action_Opened, 0));
         }
     };
 
@@ -111,7 +111,7 @@ public abstract class RollingLogWriter extends EventSource {
             // The size checked is the file length plus whatever the sink still buffers after the
             // flush.
             final int action = shouldRoll(currentFile.length() + writer.buffer().size) ? Action_Rolled : Action_Check;
-            getEventBus().post(new ActionEvent(RollingLogWriter.this, action, 0));
+            getEventBus().post(new TargetedEvent(RollingLogWriter.this, action, 0));
         }
     };
 
@@ -122,7 +122,7 @@ public abstract class RollingLogWriter extends EventSource {
         @Override
         public final void run() {
             closeAndArchive();
-            getEventBus().post(new ActionEvent(RollingLogWriter.this, Action_Done, 0));
+            getEventBus().post(new TargetedEvent(RollingLogWriter.this, Action_Done, 0));
         }
     };
 
@@ -131,7 +131,7 @@ public abstract class RollingLogWriter extends EventSource {
         this.name = name;
         this.directory = directory;
         this.archiveDirectory = archiveDirectory;
-        // Registering here lets this writer's own ActionEvents reach onEventMainThread.
+        // Registering here lets this writer's own TargetedEvents reach onEventMainThread.
         getEventBus().register(this);
     }
 
@@ -139,10 +139,10 @@ public abstract class RollingLogWriter extends EventSource {
      * Receives null if the directory cannot be listed. Returning null leaves no writer open, and
      * the next Action_Prepare creates a fresh file.
      */
-    public abstract File pickLatestFile(File[] files);
+    protected abstract File pickLatestFile(File[] files);
 
     public final void archive(final File file) {
-        AppInfo.checkMainThread();
+        AppInfo.checkThread();
 
         // Move to archive directory; a failed rename is not reported.
         if (!file.renameTo(new File(archiveDirectory, file.getName()))) {
@@ -154,10 +154,10 @@ public abstract class RollingLogWriter extends EventSource {
      * Closes and moves the file but keeps the references; abortCurrent clears them.
      */
     public final void closeAndArchive() {
-        AppInfo.checkMainThread();
+        AppInfo.checkThread();
 
         if (writer != null) {
-            IoUtils.closeSilently(writer);
+            IoUtils.closeQuietly(writer);
         }
 
         if (currentFile != null) {
@@ -168,19 +168,19 @@ public abstract class RollingLogWriter extends EventSource {
     /**
      * bytes is the size the current file would have once its buffered data is written.
      */
-    public abstract boolean shouldRoll(long bytes);
+    protected abstract boolean shouldRoll(long bytes);
 
     /**
      * Open a sink for appending.
      *
      * @return The opened sink, or null if the file is null or cannot be opened.
      */
-    private static FileSink openWriter(final File file) {
+    private static BufferedSink openWriter(final File file) {
         if (file == null) return null;
 
-        FileSink writer = null;
+        BufferedSink writer = null;
         try {
-            writer = Streams.buffer(Streams.sink(new FileOutputStream(file, /* append */true)));
+            writer = IoStreams.bufferSink(IoStreams.sink(new FileOutputStream(file, /* append */true)));
         } catch (final FileNotFoundException ignored) {
         }
         return writer;
@@ -199,15 +199,15 @@ public abstract class RollingLogWriter extends EventSource {
     }
 
     /**
-     * event.action is the first step and event.code the starting nextAction. nextAction 1 means a
+     * event.what is the first step and event.arg the starting nextAction. nextAction 1 means a
      * task was handed to the executor. 0, 2 and -1 record which path led to Action_Check or
      * Action_Done.
      */
-    public void onEventMainThread(final ActionEvent event) {
+    public void onEventMainThread(final TargetedEvent event) {
         if (!event.isFor(this)) return;
 
-        pendingAction = event.action;
-        int nextAction = event.code;
+        pendingAction = event.what;
+        int nextAction = event.arg;
 
         // Step through consecutive actions in one dispatch until a background task is started
         // or no action is pending.
@@ -352,7 +352,7 @@ public abstract class RollingLogWriter extends EventSource {
         } while (nextAction != 1 && pendingAction != Action_None);
     }
 
-    private static final class PrefixFilter implements FilenameFilter {
+    public static final class PrefixFilter implements FilenameFilter {
         private final String prefix;
 
         public PrefixFilter(final String prefix) {

@@ -1,6 +1,6 @@
 package com.ucweb.union.net;
 
-import com.ucweb.union.base.event.EventHub;
+import com.ucweb.union.base.event.EventBus;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -22,7 +22,7 @@ public final class Dispatcher {
 
   /** Running asynchronous calls. */
   private final Deque<AsyncCall> runningCalls = new ArrayDeque<AsyncCall>();
-  private final EventHub eventBus = EventHub.builder().build();
+  private final EventBus eventBus = EventBus.builder().build();
 
   @SuppressWarnings("unused")
   private Dispatcher() {

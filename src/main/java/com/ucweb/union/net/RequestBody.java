@@ -1,5 +1,6 @@
 package com.ucweb.union.net;
 
+import com.ucweb.union.base.io.Buffer;
 import com.ucweb.union.base.io.BufferedSink;
 
 import java.io.IOException;
@@ -23,4 +24,9 @@ public abstract class RequestBody {
 
     /** Writes the content of this request to {@code sink}. */
     public abstract void writeTo(BufferedSink sink) throws IOException;
+
+    /** Returns a new request body that transmits the content of {@code buffer}. */
+    public static RequestBody create(final MediaType contentType, final Buffer buffer) {
+        return new RequestBody$2(contentType, buffer);
+    }
 }

@@ -49,7 +49,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     /** Updates the cached connection state and notifies the listener, if any. */
     public void checkConnectionOnDemand(Context context) {
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (NetworkUtils.isConnected(context)) {
             this.connected = true;
             if (this.listener != null) {
                 this.listener.onNetworkAvailable();

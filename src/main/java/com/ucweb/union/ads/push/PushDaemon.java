@@ -30,7 +30,7 @@ import com.ucweb.union.base.annotation.TypeFlag;
 import com.ucweb.union.base.app.AppInfo;
 import com.ucweb.union.base.component.AlarmTicker;
 import com.ucweb.union.base.component.ContextHolder;
-import com.ucweb.union.base.debug.DebugLog;
+import com.ucweb.union.base.debug.Logger;
 import com.ucweb.union.base.event.EventBus;
 import com.ucweb.union.base.event.EventBusBuilder;
 import com.ucweb.union.base.event.events.TargetedEvent;
@@ -62,7 +62,7 @@ public class PushDaemon extends DaemonJob {
         pubId = PackageUtils.getMetaDataString(
                 AppInfo.getPackageName(), "push_key");
         EventBusBuilder builder = EventBus.builder();
-        builder.c = false;
+        builder.logExceptions = false;
         eventBus = builder.build();
         eventBus.register(this);
         notificationManager = (NotificationManager)
@@ -135,7 +135,7 @@ public class PushDaemon extends DaemonJob {
                     }
                     break;
                 case STEP_FETCH: // Fetch push ad
-                    DebugLog.log("Push", "Start to fetch push ad");
+                    Logger.log("Push", "Start to fetch push ad");
                     AdRequest request = AdRequest.newBuilder()
                             .pub(pubId)
                             .withOption(AdRequestOption.newNativeBuilder()
@@ -218,7 +218,7 @@ public class PushDaemon extends DaemonJob {
                     }
                     notificationManager.notify(notificationId, notification);
                     currentAd.openAd();
-                    DebugLog.log("Push", "Show push ad notification[%d]", notificationId);
+                    Logger.log("Push", "Show push ad notification[%d]", notificationId);
                     nextStep = STEP_SAVE_SCHEDULE_FINISH;
                     scheduleOption = SCHEDULE_SUCCESS;
                     break;

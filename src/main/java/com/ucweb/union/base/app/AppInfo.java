@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.ucweb.union.base.component.ContextHolder;
+import com.ucweb.union.base.debug.Assertions;
 import com.ucweb.union.base.util.Strings;
 
 public final class AppInfo {
@@ -90,6 +91,17 @@ public final class AppInfo {
 
   public static boolean isMainThread() {
     return Looper.getMainLooper() == Looper.myLooper();
+  }
+
+  public static Context getContext() {
+    return ContextHolder.context;
+  }
+
+  /**
+   * File work belongs on a background thread: reports, and goes on, when called on the main one.
+   */
+  public static void checkThread() {
+    Assertions.check(!isMainThread(), "Blocking work on the main thread");
   }
 
 

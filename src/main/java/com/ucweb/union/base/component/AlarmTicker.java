@@ -48,7 +48,7 @@ public final class AlarmTicker {
       onAlarm();
     }
 
-    public abstract void onAlarm();
+    protected abstract void onAlarm();
   }
 
 

@@ -8,7 +8,7 @@ import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An executor that runs its tasks one at a time, in order, on {@link TaskExecutors#getExecutor()}.
+ * An executor that runs its tasks one at a time, in order, on {@link WorkerPool#getExecutor()}.
  */
 public final class SerialExecutor extends AbstractExecutorService {
 
@@ -47,7 +47,7 @@ public final class SerialExecutor extends AbstractExecutorService {
      */
     protected final synchronized void scheduleNext() {
         active = tasks.poll();
-        if (active != null) { TaskExecutors.getExecutor().execute(active); }
+        if (active != null) { WorkerPool.getExecutor().execute(active); }
     }
 
     /**

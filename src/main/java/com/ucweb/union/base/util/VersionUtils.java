@@ -11,7 +11,7 @@ public final class VersionUtils {
      * Inclusive: sdkVersion 21 with api 21 returns true.
      */
     public static boolean isSdkVersionAtLeast(final int api) {
-        return BuildInfo.sdkVersion >= api;
+        return BuildInfo.SDK_VERSION >= api;
     }
 
 }

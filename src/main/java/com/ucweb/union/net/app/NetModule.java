@@ -1,7 +1,7 @@
 package com.ucweb.union.net.app;
 
 import com.ucweb.union.base.app.LifecycleListener;
-import com.ucweb.union.base.event.EventCenter;
+import com.ucweb.union.base.event.EventBus;
 import com.ucweb.union.base.event.events.InitEvent;
 import com.ucweb.union.net.util.WebUserAgent;
 
@@ -13,9 +13,9 @@ public final class NetModule implements LifecycleListener {
     @Override
     public final void onInit() {
         // Registration has to come before posting, or this listener would miss its own InitEvent.
-        EventCenter.getDefault().register(this);
+        EventBus.getDefault().register(this);
         final InitEvent event = new InitEvent(this);
-        EventCenter.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class NetModule implements LifecycleListener {
         // unregisters, so the user agent is refreshed once.
         if (event != null && event.isTarget(this)) {
             WebUserAgent.refreshUserAgent();
-            EventCenter.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -106,9 +106,9 @@ public final class WebUserAgent {
               " ",
               new String[] {
                   "Mozilla/5.0 (Linux; U; Android ",
-                  Strings.pick(String.valueOf(BuildInfo.SDK_VERSION), "unknown"), // sdk version, unknown
-                  Strings.pick(AppInfo.getPackageName(), "unknown"), // android package name, unknown
-                  Strings.pick(AppInfo.getVersionName(), "unknown"), // app's version name, unknown
+                  Strings.defaultIfBlank(String.valueOf(BuildInfo.SDK_VERSION), "unknown"), // sdk version, unknown
+                  Strings.defaultIfBlank(AppInfo.getPackageName(), "unknown"), // android package name, unknown
+                  Strings.defaultIfBlank(AppInfo.getVersionName(), "unknown"), // app's version name, unknown
 
                   // choose value between "phone", "tablet" and "unknown".
                   (screenConfig & Configuration.SCREENLAYOUT_SIZE_MASK) ==
@@ -120,9 +120,9 @@ public final class WebUserAgent {
                           (screenConfig & Configuration.SCREENLAYOUT_SIZE_MASK) ==
                               Configuration.SCREENLAYOUT_SIZE_XLARGE ? "tablet" : "unknown",
 
-                  Strings.pick(Build.MODEL, "unknown"), // device model name, unknown
-                  Strings.pick(locale.getLanguage(), "zz"), // device language code, zz
-                  Strings.pick(locale.getCountry(), "zz"), // device country or region code, zz
+                  Strings.defaultIfBlank(Build.MODEL, "unknown"), // device model name, unknown
+                  Strings.defaultIfBlank(locale.getLanguage(), "zz"), // device language code, zz
+                  Strings.defaultIfBlank(locale.getCountry(), "zz"), // device country or region code, zz
 
                   // choose value between "small", "normal", "large", "xlarge" and "unknown".
                   (screenConfig & Configuration.SCREENLAYOUT_SIZE_MASK) ==
@@ -145,8 +145,8 @@ public final class WebUserAgent {
                       displayMetrics.densityDpi < 140 ? "low" :
                           displayMetrics.densityDpi > 200 ? "high" : "medium"),
 
-                  Strings.pick(String.valueOf(displayMetrics.widthPixels), "unknown"), // resolution width, unknown
-                  Strings.pick(String.valueOf(displayMetrics.heightPixels), "unknown"), // resolution height, unknown
+                  Strings.defaultIfBlank(String.valueOf(displayMetrics.widthPixels), "unknown"), // resolution width, unknown
+                  Strings.defaultIfBlank(String.valueOf(displayMetrics.heightPixels), "unknown"), // resolution height, unknown
 
                   ") AppleWebKit (KHTML, like Gecko) Version/4.0 Mobile Safari; "
               });

@@ -2,7 +2,7 @@ package com.ucweb.union.ads.common.admaster;
 
 import com.ucweb.union.ads.common.admaster.model.AdmasterTimeStore;
 import com.ucweb.union.base.event.EventBus;
-import com.ucweb.union.base.event.events.StateEvent;
+import com.ucweb.union.base.event.events.TargetedEvent;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Strings;
 import com.ucweb.union.net.Call;
@@ -15,7 +15,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Runs AdmasterTask items one at a time in FIFO order. Each step is driven by a StateEvent posted
+ * Runs AdmasterTask items one at a time in FIFO order. Each step is a TargetedEvent posted
  * to this uploader's own bus.
  */
 public class AdmasterUploader {
@@ -63,7 +63,7 @@ public class AdmasterUploader {
 
     private AdmasterUploader(EventBus eventBus, Call netClient) {
         this.eventBus = eventBus;
-        // Registers itself so its own StateEvents reach onEventMainThread.
+        // Registers itself so its own TargetedEvents reach onEventMainThread.
         this.eventBus.register(this);
 
         this.netClient = netClient;
@@ -75,18 +75,18 @@ public class AdmasterUploader {
         if(running) {
             return;
         }
-        eventBus.post(new StateEvent(this, STEP_INIT, RESULT_SUCCESS));
+        eventBus.post(new TargetedEvent(this, STEP_INIT, RESULT_SUCCESS));
     }
 
-    public void onEventMainThread(StateEvent event) {
+    public void onEventMainThread(TargetedEvent event) {
         // The bus may carry other senders' events; only this uploader's events are handled.
-        if (!event.isFrom(this)) {
+        if (!event.isFor(this)) {
             return;
         }
 
         int action;
-        step = event.state;
-        int result = event.result;
+        step = event.what;
+        int result = event.arg;
         AdmasterUploader self = this;
         // Steps run back to back until a request is in flight (RESULT_DEFER) or no next step is
         // set. The network callback resumes the loop by posting STEP_COMPLETE_TASK.
@@ -193,7 +193,7 @@ public class AdmasterUploader {
                 AdmasterTimeStore store = Singletons.get(AdmasterTimeStore.class);
                 store.putLong2("eetm_" + task.getTrackKey(), task.getCacheDuration());
             }
-            eventBus.post(new StateEvent(AdmasterUploader.this, STEP_COMPLETE_TASK,
+            eventBus.post(new TargetedEvent(AdmasterUploader.this, STEP_COMPLETE_TASK,
                     succeeded ? RESULT_SUCCESS : RESULT_FAILURE));
         }
 
@@ -201,7 +201,7 @@ public class AdmasterUploader {
         public void onFailure(Request request, HttpException ex) {
             // handleResult is called only on network failure, not after a response.
             taskQueue.peek().handleResult(request, ex);
-            eventBus.post(new StateEvent(AdmasterUploader.this, STEP_COMPLETE_TASK, RESULT_FAILURE));
+            eventBus.post(new TargetedEvent(AdmasterUploader.this, STEP_COMPLETE_TASK, RESULT_FAILURE));
         }
     };
 }

@@ -2,15 +2,15 @@ package com.ucweb.union.ads.common.statistic;
 
 import com.ucweb.union.ads.common.statistic.impl.StatisticSender;
 import com.ucweb.union.base.app.AppInfo;
-import com.ucweb.union.base.debug.DebugLog;
-import com.ucweb.union.base.event.EventDispatcher;
-import com.ucweb.union.base.event.events.StateEvent;
+import com.ucweb.union.base.debug.Logger;
+import com.ucweb.union.base.event.EventBus;
+import com.ucweb.union.base.event.events.TargetedEvent;
 import com.ucweb.union.base.io.Buffer;
 import com.ucweb.union.base.io.BufferedSink;
 import com.ucweb.union.base.io.BufferedSource;
 import com.ucweb.union.base.io.IoStreams;
 import com.ucweb.union.base.thread.SerialExecutor;
-import com.ucweb.union.base.util.Closeables;
+import com.ucweb.union.base.util.IoUtils;
 import com.ucweb.union.data.RollingLogWriter;
 import com.ucweb.union.net.Call;
 import com.ucweb.union.net.Callback;
@@ -50,7 +50,7 @@ class LogUploader {
      * Bus shared with the manager. The uploader is registered on it only while a run is active,
      * until state 5 unregisters it.
      */
-    final EventDispatcher eventBus;
+    final EventBus eventBus;
     private final Call httpClient;
     private int state;
 
@@ -78,7 +78,7 @@ class LogUploader {
             // upload and records its time.
             boolean okay = files != null && !files.isEmpty();
             if(okay) pendingFiles = new ArrayDeque<>(files);
-            eventBus.post(new StateEvent(LogUploader.this, okay ? 3 : 4, 0));
+            eventBus.post(new TargetedEvent(LogUploader.this, okay ? 3 : 4, 0));
         }
     };
 
@@ -108,7 +108,7 @@ class LogUploader {
                     /* 读取失败的文件不上传 */
                     continue;
                 } finally {
-                    if(source != null) Closeables.closeQuietly(source);
+                    if(source != null) IoUtils.closeQuietly(source);
                 }
 
                 uploadedFiles.add(file);
@@ -119,10 +119,10 @@ class LogUploader {
             }
 
             if(!uploadedFiles.isEmpty()) {
-                Closeables.closeQuietly(sink);
+                IoUtils.closeQuietly(sink);
 
                 String url = currentTask.buildUrl();
-                DebugLog.log(TAG, "Final logging url[%s]", url);
+                Logger.log(TAG, "Final logging url[%s]", url);
 
                 Request request = Request.builder()
                         .url(url)
@@ -133,7 +133,7 @@ class LogUploader {
             } else {
                 // No file was readable, so the run goes to state 5 and ends without reporting an
                 // upload.
-                eventBus.post(new StateEvent(LogUploader.this, 5, 0));
+                eventBus.post(new TargetedEvent(LogUploader.this, 5, 0));
             }
         }
     };
@@ -151,7 +151,7 @@ class LogUploader {
             // Files are deleted only when both the HTTP status and the sender's own check pass.
             // Otherwise they remain for a later run.
             if(response != null && response.isSuccessful()) {
-                DebugLog.log(TAG, "Response[%d][%s]", response.code, response.message);
+                Logger.log(TAG, "Response[%d][%s]", response.code, response.message);
                 if(currentTask.isSuccessful(response)){
                   for(File f : uploadedFiles) {
                       f.delete();
@@ -160,11 +160,11 @@ class LogUploader {
             }
             // Remaining files start another upload round in state 3. Otherwise state 4 with arg 0
             // follows, even after a failed request, which records the upload time.
-            eventBus.post(new StateEvent(LogUploader.this, pendingFiles.isEmpty() ? 4 : 3, 0));
+            eventBus.post(new TargetedEvent(LogUploader.this, pendingFiles.isEmpty() ? 4 : 3, 0));
         }
     };
 
-    public LogUploader(EventDispatcher eventBus) {
+    public LogUploader(EventBus eventBus) {
         this.eventBus = eventBus;
 
         httpClient = new Call();
@@ -177,8 +177,8 @@ class LogUploader {
      * State machine driven by events from this uploader. The loop stops when state is 0, or when
      * data is 1, meaning work went to the serial executor and a later event resumes it.
      */
-    public void onEventMainThread(StateEvent event) {
-        if(!event.isFrom(this)) return;
+    public void onEventMainThread(TargetedEvent event) {
+        if(!event.isFor(this)) return;
         state = event.what;
         int data = event.arg;
         do {

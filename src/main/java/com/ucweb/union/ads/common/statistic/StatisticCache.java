@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.ucweb.union.ads.common.statistic.model.StatisticModel;
 import com.ucweb.union.base.component.AlarmTicker;
 import com.ucweb.union.base.component.UiScheduler;
-import com.ucweb.union.base.event.EventDispatcher;
-import com.ucweb.union.base.event.events.StateEvent;
+import com.ucweb.union.base.event.EventBus;
+import com.ucweb.union.base.event.events.TargetedEvent;
 import com.ucweb.union.base.util.Strings;
-import com.ucweb.union.data.StoreEvent;
+import com.ucweb.union.data.DataEvent;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ class StatisticCache {
         }
     }
 
-    private final EventDispatcher eventBus;
+    private final EventBus eventBus;
 
     /** 注册的统计模型 */
     final Map<String, StatisticModel> models;
@@ -49,7 +49,7 @@ class StatisticCache {
      */
     private final Set<String> dirtyKeys;
 
-    public StatisticCache(EventDispatcher eventBus) {
+    public StatisticCache(EventBus eventBus) {
 
         this.eventBus = eventBus;
 
@@ -76,7 +76,7 @@ class StatisticCache {
                         model.lines.add(line);
                         // The flush flag is sticky: once true, a later false does not clear it.
                         if(!model.flushRequested) model.flushRequested = flush;
-                        if(!model.writing) model.getEventBus().post(new StateEvent(model, 4, 0));
+                        if(!model.writing) model.getEventBus().post(new TargetedEvent(model, 4, 0));
                     }
                 } else {
                     // Until the model opens, lines queue here; the list exists only because
@@ -84,7 +84,7 @@ class StatisticCache {
                     pendingLogs.get(key).add(line);
                     // No second open request is posted while one is in progress.
                     if(!model.opening && !model.opened){
-                        model.getEventBus().post(new StateEvent(model, 1, 0));
+                        model.getEventBus().post(new TargetedEvent(model, 1, 0));
                     }
                 }
             }
@@ -92,7 +92,7 @@ class StatisticCache {
     }
 
     /* 事件通告 */
-    public void onEventMainThread(StoreEvent event) {
+    public void onEventMainThread(DataEvent event) {
         /* 提取出事件对应的统计模型 */
         StatisticModel model = null;
         if(event.source instanceof StatisticModel) {
@@ -153,7 +153,7 @@ class StatisticCache {
                             StatisticModel model = models.get(key);
                             model.flushRequested = true;
                             if (!model.writing) {
-                                model.getEventBus().post(new StateEvent(model, 8, 0));
+                                model.getEventBus().post(new TargetedEvent(model, 8, 0));
                             }
                         }
                     }

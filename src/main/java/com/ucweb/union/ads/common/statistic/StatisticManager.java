@@ -5,9 +5,9 @@ import com.ucweb.union.ads.common.statistic.impl.StatisticSender;
 import com.ucweb.union.ads.common.statistic.model.SmdCache;
 import com.ucweb.union.ads.common.statistic.model.StatisticModel;
 import com.ucweb.union.base.component.ContextHolder;
-import com.ucweb.union.base.event.EventDispatcher;
-import com.ucweb.union.base.event.EventDispatcherBuilder;
-import com.ucweb.union.base.event.events.StateEvent;
+import com.ucweb.union.base.event.EventBus;
+import com.ucweb.union.base.event.EventBusBuilder;
+import com.ucweb.union.base.event.events.TargetedEvent;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Strings;
 import com.ucweb.union.net.andnroid.NetworkUtils;
@@ -22,14 +22,14 @@ import java.util.UUID;
  */
 public class StatisticManager {
 
-    private final EventDispatcher eventBus;
+    private final EventBus eventBus;
     private final StatisticCache cache;
     private final LogUploader uploader;
 
     /* 新建一个统计策略 */
     private StatisticManager() {
-        EventDispatcherBuilder builder = EventDispatcher.builder();
-        builder.verbose = false;
+        EventBusBuilder builder = EventBus.builder();
+        builder.logExceptions = false;
         eventBus = builder.build();
         eventBus.register(this);
         cache = new StatisticCache(eventBus);
@@ -55,7 +55,7 @@ public class StatisticManager {
         if (!Strings.isBlank(key) && !cache.models.containsKey(key)) {
             cache.models.put(key, model);
             cache.pendingLogs.put(key, new ArrayList<String>());
-            // The cache listens on the model's own bus for StoreEvent.
+            // The cache listens on the model's own bus for DataEvent.
             model.getEventBus().register(cache);
         }
         if (!Strings.isBlank(key)) {
@@ -112,7 +112,7 @@ public class StatisticManager {
                             // ends.
                             if (!uploader.eventBus.isRegistered(uploader)) {
                                 uploader.eventBus.register(uploader);
-                                uploader.eventBus.post(new StateEvent(uploader, 1, 0));
+                                uploader.eventBus.post(new TargetedEvent(uploader, 1, 0));
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package com.ucweb.union.ads.common.util;
 import android.provider.Settings;
 
 import com.ucweb.union.base.component.ContextHolder;
-import com.ucweb.union.base.util.DeviceUtils;
+import com.ucweb.union.base.util.DeviceInfo;
 import com.ucweb.union.base.util.Strings;
 
 public final class DeviceIdentity {
@@ -12,7 +12,7 @@ public final class DeviceIdentity {
      * (e.g. "a-N/A-N/A"). Returns the hash of that string as decimal text.
      */
     public static String getDeviceId() {
-        String[] parts = new String[]{Settings.Secure.getString(ContextHolder.context.getContentResolver(), "android_id"), DeviceUtils.getDeviceId(), DeviceUtils.getMacAddress().replace(":", "")};
+        String[] parts = new String[]{Settings.Secure.getString(ContextHolder.context.getContentResolver(), "android_id"), DeviceInfo.getDeviceId(), DeviceInfo.getMacAddress2().replace(":", "")};
         StringBuilder builder = new StringBuilder();
         int index = 0;
         int length = 3;

@@ -11,10 +11,10 @@ import com.ucweb.union.ads.gptracker.internal.referrer.ReferrerResolver;
 import com.ucweb.union.base.app.AppInfo;
 import com.ucweb.union.base.component.AlarmTicker;
 import com.ucweb.union.base.debug.Assertions;
-import com.ucweb.union.base.debug.DebugLog;
-import com.ucweb.union.base.event.EventDispatcher;
-import com.ucweb.union.base.event.EventDispatcherBuilder;
-import com.ucweb.union.base.event.events.StepEvent;
+import com.ucweb.union.base.debug.Logger;
+import com.ucweb.union.base.event.EventBus;
+import com.ucweb.union.base.event.EventBusBuilder;
+import com.ucweb.union.base.event.events.TargetedEvent;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.PackageUtils;
 import com.ucweb.union.base.util.Strings;
@@ -36,7 +36,7 @@ public class GPTrackerManager {
      * Filled by GPTrackerSdk.resolve, which caps it at 5 entries.
      */
     public final Deque<String> recentUrls = new ArrayDeque<>(5);
-    private final EventDispatcher eventBus;
+    private final EventBus eventBus;
     private final Call netClient;
     private final AlarmTicker.AbstractAlarmReceiver fetchAlarm = new AlarmTicker.AbstractAlarmReceiver("GPTrackerManager.AlarmFetchCampaignTick") {
         @Override
@@ -64,8 +64,8 @@ public class GPTrackerManager {
     }
 
     private GPTrackerManager() {
-        EventDispatcherBuilder config;
-        (config = EventDispatcher.builder()).logNoSubscribers = false;
+        EventBusBuilder config;
+        (config = EventBus.builder()).logMissingSubscribers = false;
         this.eventBus = config.build();
         this.eventBus.register(this);
         this.netClient = new Call();
@@ -77,7 +77,7 @@ public class GPTrackerManager {
         // Step 1 is posted through the bus, so it runs in onEventMainThread rather than in the
         // caller.
         if (!this.running) {
-            this.eventBus.post(new StepEvent(this, 1, 0));
+            this.eventBus.post(new TargetedEvent(this, 1, 0));
         }
     }
 
@@ -133,12 +133,12 @@ public class GPTrackerManager {
                         if (!tracker.eventBus.isRegistered(tracker)) {
                             tracker.urlBuilder = campaignBuilder;
                             tracker.eventBus.register(tracker);
-                            tracker.eventBus.post(new StepEvent(tracker, 1, 0));
+                            tracker.eventBus.post(new TargetedEvent(tracker, 1, 0));
                         }
                         // With preload the run goes to step 4 after the campaign result, otherwise
                         // to step 5. Either way it waits for CampaignStateEvent.
                         this.state = shouldPreload ? 4 : 5;
-                        DebugLog.log("GPTracker", "Update campaign[%s] preload[%b] next[%d]", this.publisherKey, shouldPreload, this.state);
+                        Logger.log("GPTracker", "Update campaign[%s] preload[%b] next[%d]", this.publisherKey, shouldPreload, this.state);
                         result = 1;
                     }
                     break;
@@ -152,9 +152,9 @@ public class GPTrackerManager {
                         ReferrerResolver referrerResolver = this.referrerManager;
                         if (!referrerResolver.eventBus.isRegistered(referrerResolver)) {
                             referrerResolver.eventBus.register(referrerResolver);
-                            referrerResolver.eventBus.post(new StepEvent(referrerResolver, 1, 0));
+                            referrerResolver.eventBus.post(new TargetedEvent(referrerResolver, 1, 0));
                         }
-                        DebugLog.log("GPTracker", "Resolve all campaigns");
+                        Logger.log("GPTracker", "Resolve all campaigns");
                         result = 1;
                     }
                     break;
@@ -179,10 +179,10 @@ public class GPTrackerManager {
         return result;
     }
 
-    public void onEventMainThread(StepEvent event) {
+    public void onEventMainThread(TargetedEvent event) {
         if (event.isFor(this)) {
-            this.state = event.state;
-            runStep(event.result);
+            this.state = event.what;
+            runStep(event.arg);
         }
     }
 

@@ -44,7 +44,7 @@ public class AdMasterMediation implements AdmasterTask {
         builder.appendQueryParameter("pub", pubId);
 
         String url = builder.build().toString();
-        Logger.v("AdMasterMediation", "Request[%s]", url);
+        Logger.log("AdMasterMediation", "Request[%s]", url);
 
         return Request.builder().url(url).build();
     }
@@ -75,7 +75,7 @@ public class AdMasterMediation implements AdmasterTask {
         boolean done = false;
         try {
             String body = response.body.string();
-            Logger.v("AdMasterMediation", "Response[%s]", body);
+            Logger.log("AdMasterMediation", "Response[%s]", body);
             JSONObject json = new JSONObject(body);
             int code = json.optInt("ret_code", -1);
             if (code == 1) {

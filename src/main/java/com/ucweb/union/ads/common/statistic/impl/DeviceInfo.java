@@ -14,7 +14,7 @@ public final class DeviceInfo {
     public DeviceInfo() {
         this.info.put("model", Build.MODEL);
         this.info.put("sys_ve", Build.VERSION.RELEASE);
-        this.info.put("sys_sdk", String.valueOf(BuildInfo.sdkInt));
+        this.info.put("sys_sdk", String.valueOf(BuildInfo.SDK_VERSION));
     }
 
     @Override

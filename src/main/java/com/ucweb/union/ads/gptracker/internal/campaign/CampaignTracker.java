@@ -7,7 +7,7 @@ import com.ucweb.union.base.app.AppInfo;
 import com.ucweb.union.base.debug.Assertions;
 import com.ucweb.union.base.debug.Logger;
 import com.ucweb.union.base.event.EventBus;
-import com.ucweb.union.base.event.events.TransitionEvent;
+import com.ucweb.union.base.event.events.TargetedEvent;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.thread.SerialExecutor;
 import com.ucweb.union.net.Call;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A state machine driven by TransitionEvent: CHECK_UPDATE, then FETCH and SAVE_TIME when stale,
+ * A state machine driven by TargetedEvent: CHECK_UPDATE, then FETCH and SAVE_TIME when stale,
  * then DONE. DONE posts 101 on success and 102 otherwise.
  */
 public class CampaignTracker {
@@ -62,7 +62,7 @@ public class CampaignTracker {
             } else {
                 state = STATE_DONE;
             }
-            eventBus.post(new TransitionEvent(CampaignTracker.this, state, 0));
+            eventBus.post(new TargetedEvent(CampaignTracker.this, state, 0));
         }
     };
     // 网络请求回调
@@ -114,7 +114,7 @@ public class CampaignTracker {
                     Logger.log("Campaign", "Fetch campaign[count:%d] complete[%d], " +
                             "next[%d]", count, code, state);
                     // Code 0 lets STATE_SAVE_TIME record the time. Failure goes straight to DONE.
-                    eventBus.post(new TransitionEvent(CampaignTracker.this, state, code));
+                    eventBus.post(new TargetedEvent(CampaignTracker.this, state, code));
                 }
             };
 
@@ -128,13 +128,13 @@ public class CampaignTracker {
      *
      * @param ev 事件
      */
-    public void onEventMainThread(final TransitionEvent ev) {
+    public void onEventMainThread(final TargetedEvent ev) {
         // Events addressed to other trackers are ignored.
         if (!ev.isFor(this)) return;
         // 执行任务
-        nextState = ev.state;
+        nextState = ev.what;
         // 结果码；值为1时表示已交给异步任务，本轮结束
-        int code = ev.code;
+        int code = ev.arg;
         int state;
         do {
             state = nextState;

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.ucweb.union.ads.union.admaster.model.AdMasterConfig;
 import com.ucweb.union.base.component.ContextHolder;
-import com.ucweb.union.base.debug.DebugLog;
+import com.ucweb.union.base.debug.Logger;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.net.Call;
 import com.ucweb.union.net.Request;
@@ -35,7 +35,7 @@ public final class AdSlotRequest {
             return;
         }
         Uri uri = builder.build();
-        DebugLog.d("Slot", "Request[%s]", uri.toString());
+        Logger.log("Slot", "Request[%s]", uri.toString());
         httpClient.newCall(Request.builder().header(uri.toString()).build()).enqueue(typedCallback);
     }
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A request body that transmits {@code content}.
  */
-public final class RequestBody$1 extends RequestBody {
+public final class ByteArrayRequestBody extends RequestBody {
     final MediaType contentType;
     final int byteCount;
     final byte[] content;
@@ -17,7 +17,7 @@ public final class RequestBody$1 extends RequestBody {
      * byteCount is reported as contentLength, so it must equal what writeTo sends or the
      * fixed-length stream will not match.
      */
-    public RequestBody$1(MediaType contentType, int byteCount, byte[] content) {
+    public ByteArrayRequestBody(MediaType contentType, int byteCount, byte[] content) {
         this.contentType = contentType;
         this.byteCount = byteCount;
         this.content = content;

@@ -1,0 +1,179 @@
+package com.ucweb.union.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLStreamHandler;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the ad network's servers (mediation and ad config, ad slots, images, trackers and
+ * log collectors): one HTTP server on a loopback port. Every http and https URL of this JVM is
+ * routed to it by path (hosts ending in ".invalid" stay unknown), so main code keeps its own URLs. It answers each endpoint from the
+ * request and from what a test configured, and keeps every request it got.
+ */
+public final class StubServer {
+
+    /** A request as the stand-in received it. */
+    public static final class Received {
+        public final String method;
+        public final String host;
+        public final String path;
+        public final Map<String, String> query;
+        public final byte[] body;
+
+        Received(final String method, final String host, final String path,
+                final Map<String, String> query, final byte[] body) {
+            this.method = method;
+            this.host = host;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        public String bodyText() {
+            return new String(body, java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private static StubServer instance;
+
+    public final int port;
+    public final List<Received> received = new CopyOnWriteArrayList<>();
+    /** Status codes forced by a test for a path, e.g. 500 for "/index.php". */
+    public final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    /** Mediation config per pub: the advertisers array of sdk_params. */
+    public final Map<String, JSONArray> mediation = new ConcurrentHashMap<>();
+
+    private final HttpServer server;
+
+    private StubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        port = server.getAddress().getPort();
+    }
+
+    /** Starts the stand-in once per JVM and routes every http and https URL to it. */
+    public static synchronized StubServer start() throws IOException {
+        if (instance == null) {
+            instance = new StubServer();
+            final URL base = new URL("http", "127.0.0.1", instance.port, "/");
+            URL.setURLStreamHandlerFactory(protocol ->
+                    "http".equals(protocol) || "https".equals(protocol) ? new URLStreamHandler() {
+                        @Override
+                        protected URLConnection openConnection(final URL u) throws IOException {
+                            // ".invalid" names never resolve: such a connection fails on connect
+                            // with UnknownHostException, as an unknown host does.
+                            final URLConnection c = u.getHost().endsWith(".invalid")
+                                    ? new URL(base, u.getFile()).openConnection(new Proxy(Proxy.Type.HTTP,
+                                            InetSocketAddress.createUnresolved(u.getHost(), 80)))
+                                    : new URL(base, u.getFile()).openConnection();
+                            c.setRequestProperty("X-Original-Host", u.getHost());
+                            return c;
+                        }
+
+                        @Override
+                        protected URLConnection openConnection(final URL u, final Proxy p) throws IOException {
+                            return openConnection(u);
+                        }
+                    } : null);
+        }
+        return instance;
+    }
+
+    /** Forgets what was received and configured. */
+    public void reset() {
+        received.clear();
+        failures.clear();
+        mediation.clear();
+    }
+
+    /** The requests received on a path, oldest first. */
+    public List<Received> received(final String path) {
+        final List<Received> result = new CopyOnWriteArrayList<>();
+        for (final Received r : received) {
+            if (r.path.equals(path)) { result.add(r); }
+        }
+        return result;
+    }
+
+    private void handle(final HttpExchange exchange) throws IOException {
+        final Received r = new Received(exchange.getRequestMethod(),
+                exchange.getRequestHeaders().getFirst("X-Original-Host"),
+                exchange.getRequestURI().getPath(),
+                parseQuery(exchange.getRequestURI().getRawQuery()),
+                readAll(exchange.getRequestBody()));
+        received.add(r);
+        final Integer failure = failures.get(r.path);
+        try {
+            if (failure != null) {
+                send(exchange, failure, "text/plain", ("error " + failure).getBytes());
+            } else if (r.path.equals("/index.php") && "MediationService".equals(r.query.get("service"))) {
+                send(exchange, 200, "application/json", mediationConfig(r.query.get("pub")));
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes());
+            }
+        } catch (final Exception e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
+        }
+    }
+
+    private byte[] mediationConfig(final String pub) throws Exception {
+        final JSONArray advertisers = mediation.get(pub);
+        final JSONObject json = new JSONObject();
+        if (advertisers == null) {
+            json.put("ret_code", 0);
+        } else {
+            json.put("ret_code", 1);
+            json.put("sdk_params", new JSONObject().put("pub", pub).put("advertisers", advertisers));
+        }
+        return json.toString().getBytes("UTF-8");
+    }
+
+    static void send(final HttpExchange exchange, final int code, final String type,
+            final byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    static Map<String, String> parseQuery(final String raw) throws IOException {
+        final Map<String, String> query = new HashMap<>();
+        if (raw == null) { return query; }
+        for (final String pair : raw.split("&")) {
+            final int eq = pair.indexOf('=');
+            final String key = eq < 0 ? pair : pair.substring(0, eq);
+            final String value = eq < 0 ? "" : pair.substring(eq + 1);
+            query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return query;
+    }
+
+    static byte[] readAll(final InputStream in) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) != -1; ) {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
