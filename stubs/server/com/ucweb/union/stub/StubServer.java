@@ -15,6 +15,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +61,10 @@ public final class StubServer {
     public final Map<String, Integer> failures = new ConcurrentHashMap<>();
     /** Mediation config per pub: the advertisers array of sdk_params. */
     public final Map<String, JSONArray> mediation = new ConcurrentHashMap<>();
+    /** GP tracker config per pub key (state, preload, preload_config); answered with code 0. */
+    public final Map<String, JSONObject> gpTracker = new ConcurrentHashMap<>();
+    /** Campaign list per pub_key: objects with package and click_url. */
+    public final Map<String, JSONArray> campaigns = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -103,6 +108,8 @@ public final class StubServer {
         received.clear();
         failures.clear();
         mediation.clear();
+        gpTracker.clear();
+        campaigns.clear();
     }
 
     /** The requests received on a path, oldest first. */
@@ -127,6 +134,25 @@ public final class StubServer {
                 send(exchange, failure, "text/plain", ("error " + failure).getBytes());
             } else if (r.path.equals("/index.php") && "MediationService".equals(r.query.get("service"))) {
                 send(exchange, 200, "application/json", mediationConfig(r.query.get("pub")));
+            } else if (r.path.equals("/gptracker/v1/fetch_config")) {
+                final JSONObject config = gpTracker.get(new JSONObject(r.bodyText()).optString("pub"));
+                send(exchange, 200, "application/json", (config == null ? new JSONObject().put("code", 1)
+                        : new JSONObject(config.toString()).put("code", 0)).toString().getBytes("UTF-8"));
+            } else if (r.path.equals("/CampaignApiService/index.php")) {
+                final JSONArray list = campaigns.get(r.query.get("pub_key"));
+                send(exchange, 200, "application/json", (list == null ? new JSONObject().put("retcode", 404)
+                        : new JSONObject().put("retcode", 200).put("count", list.length()).put("campaigns", list))
+                        .toString().getBytes("UTF-8"));
+            } else if (r.path.equals("/click")) {
+                // A campaign link: "hops" more relative redirects through itself, then the store URL
+                // for package "id" with "ref" as its referrer.
+                final int hops = Integer.parseInt(r.query.getOrDefault("hops", "0"));
+                final String id = URLEncoder.encode(r.query.get("id"), "UTF-8");
+                final String ref = URLEncoder.encode(r.query.get("ref"), "UTF-8");
+                exchange.getResponseHeaders().set("Location", hops > 0
+                        ? "/click?hops=" + (hops - 1) + "&id=" + id + "&ref=" + ref
+                        : "https://play.google.com/store/apps/details?id=" + id + "&referrer=" + ref);
+                send(exchange, 302, "text/plain", new byte[0]);
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes());
             }
