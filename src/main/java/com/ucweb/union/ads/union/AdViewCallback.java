@@ -20,7 +20,7 @@ final class AdViewCallback implements SingleAdResponseHandler.Listener {
         UiScheduler.post(new Runnable() {
             @Override
             public void run() {
-                adViewTask.adView.imageView.setImageDrawable(((AdView)adViewTask.adView).adData.imageDrawable);
+                adViewTask.adView.imageView.setImageDrawable(((AdView)adViewTask.adView).adData.image);
             }
         });
 

@@ -54,8 +54,8 @@ public final class DrawableLoader {
     Request request;
     Uri.Builder builder = Uri.parse(url).buildUpon();
     request = Request.builder()
-        .header(builder.build().toString())
-        .toUri();
+        .url(builder.build().toString())
+        .build();
 
     httpClient.newCall(request).enqueue(new Callback() {
       @Override

@@ -42,7 +42,7 @@ public final class AdBatchResponseHandler extends TypedCallback {
     }
 
     @Override
-    protected final void onSuccess(Object obj) {
+    public final void onSuccess(Object obj) {
         JSONArray jsonArray = (JSONArray) obj;
         if (jsonArray == null) {
             this.listener.onError(new Exception("Failed to parse ad response!"));

@@ -29,13 +29,13 @@ public final class AdSlotRequest {
             return;
         }
         // The base comes from slot_url in config, with a fallback, and /index.php is appended.
-        Uri.Builder builder = Uri.parse(Singletons.get(AdMasterConfig.class).getString("slot_url", "http://adserver.example") + "/index.php").buildUpon();
+        Uri.Builder builder = Uri.parse(Singletons.get(AdMasterConfig.class).getString2("slot_url", "http://adserver.example") + "/index.php").buildUpon();
         if (!queryParamsBuilder.appendParams(builder)) {
             typedCallback.onSuccess(null);
             return;
         }
         Uri uri = builder.build();
         Logger.log("Slot", "Request[%s]", uri.toString());
-        httpClient.newCall(Request.builder().header(uri.toString()).build()).enqueue(typedCallback);
+        httpClient.newCall(Request.builder().url(uri.toString()).build()).enqueue(typedCallback);
     }
 }

@@ -8,7 +8,7 @@ import com.ucweb.union.ads.UnionAd;
 import com.ucweb.union.ads.union.NativeAdLoader;
 import com.ucweb.union.ads.union.internal.NativeAdData;
 import com.ucweb.union.ads.union.util.DrawableLoader;
-import com.ucweb.union.net.Callback;
+import com.ucweb.union.base.lang.ResultCallback;
 
 /**
  * Forwards ad events to the wrapped listener. onAdLoaded is held back until the icon has
@@ -47,9 +47,9 @@ public final class CompositeAdListener implements AdListener {
         final NativeAdData adData = this.ad.adData;
         if (adData.getIconUrl() != null) {
             this.pendingCount++;
-            DrawableLoader.loadDrawable(adData.getIconUrl(), new Callback() {
+            DrawableLoader.loadDrawable(adData.getIconUrl(), new ResultCallback() {
 
-                @Override // com.ucweb.union.net.Callback
+                @Override // com.ucweb.union.base.lang.ResultCallback
                 public final void onResult(Object obj) {
                     Drawable drawable = (Drawable) obj;
                     if (drawable != null) {
@@ -63,9 +63,9 @@ public final class CompositeAdListener implements AdListener {
         }
         if (this.loadSecondary && adData.getBannerUrl() != null) {
             this.pendingCount++;
-            DrawableLoader.loadDrawable(adData.getBannerUrl(), new Callback() {
+            DrawableLoader.loadDrawable(adData.getBannerUrl(), new ResultCallback() {
 
-                @Override // com.ucweb.union.net.Callback
+                @Override // com.ucweb.union.base.lang.ResultCallback
                 public final void onResult(Object obj) {
                     Drawable drawable = (Drawable) obj;
                     if (drawable != null) {

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import com.ucweb.union.ads.union.admaster.model.AdMasterConfig;
 import com.ucweb.union.ads.union.internal.AdData;
 import com.ucweb.union.ads.union.util.DrawableLoader;
-import com.ucweb.union.net.Callback;
+import com.ucweb.union.base.lang.ResultCallback;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Strings;
 import com.ucweb.union.net.HttpException;
@@ -36,7 +36,7 @@ public final class SingleAdResponseHandler extends TypedCallback {
     }
 
     @Override
-    protected final void onSuccess(Object obj) {
+    public final void onSuccess(Object obj) {
         // Declared final so the image callback below can capture it.
         final AdData adData;
         JSONArray jsonArray = (JSONArray) obj;
@@ -49,7 +49,7 @@ public final class SingleAdResponseHandler extends TypedCallback {
         try {
             // The long literal keeps the multiplication in long arithmetic. For example,
             // expire_min 30 gives 1,800,000 ms.
-            long expireMillis = Singletons.get(AdMasterConfig.class).getInt("expire_min") * 60000L;
+            long expireMillis = Singletons.get(AdMasterConfig.class).getInt2("expire_min") * 60000L;
             if (jsonArray.length() > 0) {
                 // Only the first element is used, and any further ads in the array are ignored.
                 JSONObject adJson = jsonArray.optJSONObject(0);
@@ -86,9 +86,9 @@ public final class SingleAdResponseHandler extends TypedCallback {
                 adData.expireTime = System.currentTimeMillis() + expireMillis;
                 // onAdLoaded fires only with a non-null image, and a failed download goes to
                 // onError instead.
-                DrawableLoader.loadDrawable(adData.imgUrl, new Callback() {
+                DrawableLoader.loadDrawable(adData.imgUrl, new ResultCallback() {
 
-                    @Override // com.ucweb.union.net.Callback
+                    @Override // com.ucweb.union.base.lang.ResultCallback
                     public final void onResult(Object obj) {
                         Drawable drawable = (Drawable) obj;
                         if (drawable == null) {
@@ -99,6 +99,8 @@ public final class SingleAdResponseHandler extends TypedCallback {
                         SingleAdResponseHandler.this.listener.onAdLoaded(adData);
                     }
                 });
+            } else {
+                this.listener.onError(new Exception("No ad in response!"));
             }
         } catch (JSONException e) {
             this.listener.onError(e);
