@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the ad network's servers (mediation and ad config, ad slots, images, trackers and
@@ -60,6 +63,10 @@ public final class StubServer {
     public final Map<String, Integer> failures = new ConcurrentHashMap<>();
     /** Mediation config per pub: the advertisers array of sdk_params. */
     public final Map<String, JSONArray> mediation = new ConcurrentHashMap<>();
+    /** The own network's config (service UnionService): its sdk_params, or null for ret_code 0. */
+    public volatile JSONObject union;
+    /** Ads of the slot server per adtype (banner, native, half_screen). */
+    public final Map<String, JSONArray> slots = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -103,6 +110,8 @@ public final class StubServer {
         received.clear();
         failures.clear();
         mediation.clear();
+        union = null;
+        slots.clear();
     }
 
     /** The requests received on a path, oldest first. */
@@ -127,6 +136,13 @@ public final class StubServer {
                 send(exchange, failure, "text/plain", ("error " + failure).getBytes());
             } else if (r.path.equals("/index.php") && "MediationService".equals(r.query.get("service"))) {
                 send(exchange, 200, "application/json", mediationConfig(r.query.get("pub")));
+            } else if (r.path.equals("/index.php") && "UnionService".equals(r.query.get("service"))) {
+                send(exchange, 200, "application/json", unionConfig(exchange));
+            } else if (r.path.endsWith("/index.php") && r.query.containsKey("adtype")) {
+                send(exchange, 200, "application/json", slotAds(r.query));
+            } else if (r.path.startsWith("/img/")) {
+                final boolean gif = r.path.endsWith(".gif");
+                send(exchange, 200, gif ? "image/gif" : "image/png", image(gif ? "gif" : "png"));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes());
             }
@@ -145,6 +161,42 @@ public final class StubServer {
             json.put("sdk_params", new JSONObject().put("pub", pub).put("advertisers", advertisers));
         }
         return json.toString().getBytes("UTF-8");
+    }
+
+    private byte[] unionConfig(final HttpExchange exchange) throws Exception {
+        final JSONObject json = new JSONObject();
+        if (union == null) {
+            json.put("ret_code", 0);
+        } else {
+            final JSONObject params = new JSONObject(union.toString());
+            if (!params.has("remote_ip")) {
+                params.put("remote_ip", exchange.getRemoteAddress().getAddress().getHostAddress());
+            }
+            json.put("ret_code", 1).put("sdk_params", params);
+        }
+        return json.toString().getBytes("UTF-8");
+    }
+
+    /** The configured ads of the adtype asked, at most req_num of them. */
+    private byte[] slotAds(final Map<String, String> query) throws Exception {
+        final JSONArray ads = slots.get(query.get("adtype"));
+        final JSONArray answer = new JSONArray();
+        final int max = query.containsKey("req_num") ? Integer.parseInt(query.get("req_num")) : Integer.MAX_VALUE;
+        for (int i = 0; ads != null && i < ads.length() && i < max; i++) {
+            answer.put(ads.get(i));
+        }
+        return answer.toString().getBytes("UTF-8");
+    }
+
+    /** A small generated image, PNG or GIF. */
+    static byte[] image(final String format) throws IOException {
+        final BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 8; i++) {
+            image.setRGB(i, i, 0xff0000);
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 
     static void send(final HttpExchange exchange, final int code, final String type,
