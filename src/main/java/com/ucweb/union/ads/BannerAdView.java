@@ -181,7 +181,7 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 		adRequestOption = request.getOption();
 		// The offline failure is posted via UiScheduler rather than called inline. Because its
 		// code is 1000, it goes straight to the listener.
-		if (!NetworkUtils.isConnected(ContextHolder.appContext)) {
+		if (!NetworkUtils.isConnected(ContextHolder.context)) {
 			UiScheduler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -269,7 +269,7 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 					// set.
 					String advertiserType;
 					// pick the adapter for the advertiser, provided its SDK classes are present
-					if (loader.adModel != null && !Strings.isBlank(advertiserType = loader.adModel.getValue("advertiser"))) {
+					if (loader.adModel != null && !Strings.isBlank(advertiserType = loader.adModel.getString("advertiser"))) {
 						// Class.forName checks that the advertiser's SDK classes are present
 						// before its adapter is created.
 						try {
@@ -279,7 +279,7 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 									loader.advertiser = new FacebookAdapter();
 									break;
 								case "union":
-									Class.forName("com.ucweb.union.ads.union.a");
+									Class.forName("com.ucweb.union.ads.union.AdView");
 									loader.advertiser = new UnionAdapter();
 									break;
 								case "admob":

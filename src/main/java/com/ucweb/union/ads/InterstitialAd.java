@@ -132,7 +132,7 @@ public class InterstitialAd implements UnionAd {
 		adRequestOption = request.getOption();
 		// The offline failure is posted via UiScheduler rather than called inline, and it skips
 		// fallback.
-		if (!NetworkUtils.isConnected(ContextHolder.appContext)) {
+		if (!NetworkUtils.isConnected(ContextHolder.context)) {
 			UiScheduler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -217,7 +217,7 @@ public class InterstitialAd implements UnionAd {
 					// show() does nothing for that loader.
 					String advertiserType;
 					// pick the adapter for the advertiser, provided its SDK classes are present
-					if (loader.adModel != null && !Strings.isBlank(advertiserType = loader.adModel.getValue("advertiser"))) {
+					if (loader.adModel != null && !Strings.isBlank(advertiserType = loader.adModel.getString("advertiser"))) {
 						try {
 							switch (advertiserType) {
 								case "facebook":
@@ -225,7 +225,7 @@ public class InterstitialAd implements UnionAd {
 									loader.advertiser = new FacebookAdapter();
 									break;
 								case "union":
-									Class.forName("com.ucweb.union.ads.union.a");
+									Class.forName("com.ucweb.union.ads.union.AdView");
 									loader.advertiser = new UnionAdapter();
 									break;
 								case "admob":

@@ -72,7 +72,7 @@ public class NativeAd implements UnionAd {
         // When offline, the failure goes through the normal failure path. With no pending loaders,
         // this reaches adListener.onAdError. It is posted to the UI thread, so the listener never
         // fires inside loadAd itself.
-        if (!NetworkUtils.isConnected(ContextHolder.appContext)) {
+        if (!NetworkUtils.isConnected(ContextHolder.context)) {
             UiScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -362,7 +362,7 @@ public class NativeAd implements UnionAd {
                                 loader.advertiser = facebookAdv;
                                 break;
                             case "union":
-                                Class.forName("com.ucweb.union.ads.union.a");
+                                Class.forName("com.ucweb.union.ads.union.AdView");
                                 UnionAdapter unionAdv = new UnionAdapter();
                                 unionAdv.loader = loader;
                                 loader.advertiser = unionAdv;
