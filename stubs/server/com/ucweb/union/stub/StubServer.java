@@ -127,6 +127,10 @@ public final class StubServer {
                 send(exchange, failure, "text/plain", ("error " + failure).getBytes());
             } else if (r.path.equals("/index.php") && "MediationService".equals(r.query.get("service"))) {
                 send(exchange, 200, "application/json", mediationConfig(r.query.get("pub")));
+            } else if (r.path.equals("/collect") && r.method.equals("POST")) {
+                send(exchange, 200, "text/plain", "retcode=0".getBytes());
+            } else if (r.path.equals("/log/client.log") && r.method.equals("POST")) {
+                send(exchange, 200, "text/plain", new byte[0]);
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes());
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ucweb.union.ads.common.StatisticModule;
 import com.ucweb.union.ads.common.app.AppLauncher;
 import com.ucweb.union.ads.mediation.MediationStartupPart;
+import com.ucweb.union.base.app.AppBootstrap;
 
 public final class UnionAdsSdk {
 
@@ -16,9 +17,9 @@ public final class UnionAdsSdk {
 
     public static void start(Context context) {
         // Passes the statistics and mediation startup parts to AppLauncher, then launches them.
-        AppLauncher launcher = AppLauncher.start(context,
+        AppBootstrap launcher = AppLauncher.start(context,
                                                  new StatisticModule(),
                                                  new MediationStartupPart());
-        launcher.launch();
+        launcher.start();
     }
 }

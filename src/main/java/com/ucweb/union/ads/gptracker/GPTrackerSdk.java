@@ -25,7 +25,7 @@ public final class GPTrackerSdk {
         if (AppBootstrap.getInstance().isReady()) {
             AppBootstrap.getInstance().registerAll(new LifecycleListener[]{lifecycle});
         } else {
-            AppLauncher.start(context, new StatisticModule(), lifecycle).launch();
+            AppLauncher.start(context, new StatisticModule(), lifecycle).start();
         }
     }
 

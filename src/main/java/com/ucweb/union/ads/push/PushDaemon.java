@@ -317,8 +317,8 @@ public class PushDaemon extends DaemonJob {
         @Override
         public final void onClick(String adId) {
             PushStatEvent statEvent = new PushStatEvent("user_click", adId);
-            statEvent.immediate = true;
-            statEvent.addParam("net_state", NetworkUtils.getNetworkType(ContextHolder.context));
+            statEvent.enabled = true;
+            statEvent.putField("net_state", NetworkUtils.getNetworkType(ContextHolder.context));
             StatsReporter.report(statEvent);
         }
 

@@ -2,7 +2,6 @@ package com.ucweb.union.ads.common.statistic;
 
 import android.content.Intent;
 
-import com.ucweb.union.ads.common.statistic.model.StatisticModel;
 import com.ucweb.union.base.component.AlarmTicker;
 import com.ucweb.union.base.component.UiScheduler;
 import com.ucweb.union.base.event.EventBus;
@@ -31,8 +30,8 @@ class StatisticCache {
     public final static class RemoveEvent {
         public final int type = 101;
         public final String key;
-        public final StatisticModel model;
-        public RemoveEvent(String key, StatisticModel model) {
+        public final com.ucweb.union.ads.common.statistic.model.StatisticCache model;
+        public RemoveEvent(String key, com.ucweb.union.ads.common.statistic.model.StatisticCache model) {
             this.key = key;
             this.model = model;
         }
@@ -41,7 +40,7 @@ class StatisticCache {
     private final EventBus eventBus;
 
     /** 注册的统计模型 */
-    final Map<String, StatisticModel> models;
+    final Map<String, com.ucweb.union.ads.common.statistic.model.StatisticCache> models;
     /** 统计数据缓存 */
     final Map<String, List<String>> pendingLogs;
     /**
@@ -70,20 +69,20 @@ class StatisticCache {
         UiScheduler.post(new Runnable() {
             @Override
             public final void run() {
-                StatisticModel model = models.get(key);
-                if(model.opened) {
-                    if(model.opened) {
-                        model.lines.add(line);
+                com.ucweb.union.ads.common.statistic.model.StatisticCache model = models.get(key);
+                if(model.ready) {
+                    if(model.ready) {
+                        model.pendingLines.add(line);
                         // The flush flag is sticky: once true, a later false does not clear it.
-                        if(!model.flushRequested) model.flushRequested = flush;
-                        if(!model.writing) model.getEventBus().post(new TargetedEvent(model, 4, 0));
+                        if(!model.clearing) model.clearing = flush;
+                        if(!model.flushing) model.getEventBus().post(new TargetedEvent(model, 4, 0));
                     }
                 } else {
                     // Until the model opens, lines queue here; the list exists only because
                     // register created it alongside the model.
                     pendingLogs.get(key).add(line);
                     // No second open request is posted while one is in progress.
-                    if(!model.opening && !model.opened){
+                    if(!model.writing && !model.ready){
                         model.getEventBus().post(new TargetedEvent(model, 1, 0));
                     }
                 }
@@ -94,16 +93,16 @@ class StatisticCache {
     /* 事件通告 */
     public void onEventMainThread(DataEvent event) {
         /* 提取出事件对应的统计模型 */
-        StatisticModel model = null;
-        if(event.source instanceof StatisticModel) {
-            model = (StatisticModel) event.source;
+        com.ucweb.union.ads.common.statistic.model.StatisticCache model = null;
+        if(event.source instanceof com.ucweb.union.ads.common.statistic.model.StatisticCache) {
+            model = (com.ucweb.union.ads.common.statistic.model.StatisticCache) event.source;
         }
         if(model == null) return;
         /* 提取出统计模型对应的键 */
         String key = null;
         // Reverse lookup by identity. A model that was never registered leaves key null, and the
         // event is ignored.
-        for(Map.Entry<String, StatisticModel> entry : models.entrySet()) {
+        for(Map.Entry<String, com.ucweb.union.ads.common.statistic.model.StatisticCache> entry : models.entrySet()) {
             if(entry.getValue() == model) {
                 key = entry.getKey();
                 break;
@@ -150,9 +149,9 @@ class StatisticCache {
                     // all dirty keys.
                     for (String key : dirtyKeys) {
                         if (models.containsKey(key)) {
-                            StatisticModel model = models.get(key);
-                            model.flushRequested = true;
-                            if (!model.writing) {
+                            com.ucweb.union.ads.common.statistic.model.StatisticCache model = models.get(key);
+                            model.clearing = true;
+                            if (!model.flushing) {
                                 model.getEventBus().post(new TargetedEvent(model, 8, 0));
                             }
                         }

@@ -3,7 +3,6 @@ package com.ucweb.union.ads.common.statistic;
 import com.ucweb.union.ads.common.statistic.impl.StatRecord;
 import com.ucweb.union.ads.common.statistic.impl.StatisticSender;
 import com.ucweb.union.ads.common.statistic.model.SmdCache;
-import com.ucweb.union.ads.common.statistic.model.StatisticModel;
 import com.ucweb.union.base.component.ContextHolder;
 import com.ucweb.union.base.event.EventBus;
 import com.ucweb.union.base.event.EventBusBuilder;
@@ -40,7 +39,7 @@ public class StatisticManager {
     public final void log(String key, StatRecord record) {
         // Each record gets a fresh random log_id. The platform line separator ends it, so lines
         // can later be concatenated.
-        record.put("log_id", UUID.randomUUID().toString());
+        record.putField("log_id", UUID.randomUUID().toString());
         String line = record.toString() + System.getProperty("line.separator");
         // record.enabled is passed on as the flush request.
         cache.appendLog(key, line, record.enabled);
@@ -48,7 +47,7 @@ public class StatisticManager {
 
     /* 注册统计策略 */
     public final void register(
-            String key, StatisticModel model,
+            String key, com.ucweb.union.ads.common.statistic.model.StatisticCache model,
             String url, Class<? extends StatisticSender> uploader) {
         // Registering a key twice keeps the first model and log list. The URL and sender class
         // below are still replaced each time.
@@ -96,10 +95,10 @@ public class StatisticManager {
                     if (uploader.taskClasses.containsKey(event.key) && uploader.logUrls.containsKey(event.key)) {
                         StatisticSender sender = null;
                         try {
-                            // The sender class must declare a (String, String, StatisticModel)
+                            // The sender class must declare a (String, String, model.StatisticCache)
                             // constructor. Any failure leaves sender null and skips this upload.
                             Constructor<? extends StatisticSender> constructor = uploader.taskClasses.get(event.key)
-                                    .getDeclaredConstructor(String.class, String.class, StatisticModel.class);
+                                    .getDeclaredConstructor(String.class, String.class, com.ucweb.union.ads.common.statistic.model.StatisticCache.class);
                             constructor.setAccessible(true);
                             sender = constructor.newInstance(event.key, uploader.logUrls.get(event.key), event.model);
                         } catch (Throwable ignored) {
@@ -127,7 +126,7 @@ public class StatisticManager {
         switch (event.type) {
             case 201:
                 // Stores the upload time per key, which the 2048 and 4096 interval checks read.
-                Singletons.get(SmdCache.class).putLong(event.key, System.currentTimeMillis());
+                Singletons.get(SmdCache.class).putLong2(event.key, System.currentTimeMillis());
                 break;
             default:
                 break;

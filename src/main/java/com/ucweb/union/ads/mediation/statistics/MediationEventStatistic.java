@@ -10,8 +10,8 @@ public final class MediationEventStatistic extends EventStatistic {
     public MediationEventStatistic(final String eventKey, final String pubId, final String src) {
         super("mediation", eventKey, "2.1.4", "122");
 
-        put("pub", pubId);
-        put("src", src);
+        putField("pub", pubId);
+        putField("src", src);
     }
 
 }

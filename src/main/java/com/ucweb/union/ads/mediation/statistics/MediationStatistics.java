@@ -15,12 +15,12 @@ public final class MediationStatistics {
         MediationEventStatistic event = new MediationEventStatistic(key, pubId, source);
         switch (key) {
             case "user_click":
-                event.put("net_state", NetworkUtils.getNetworkType(ContextHolder.context));
-                event.sendImmediately = true;
+                event.putField("net_state", NetworkUtils.getNetworkType(ContextHolder.context));
+                event.enabled = true;
                 break;
             case "ad_send":
             case "ad_show":
-                event.sendImmediately = true;
+                event.enabled = true;
                 break;
         }
 
@@ -32,7 +32,7 @@ public final class MediationStatistics {
      */
     public static void reportError(final String key, final String pubId, final String source, final int cause) {
         MediationEventStatistic event = new MediationEventStatistic(key, pubId, source);
-        event.put("error_code", String.valueOf(cause));
+        event.putField("error_code", String.valueOf(cause));
         Singletons.get(StatisticManager.class).log("EVCoreProductMediation", event);
     }
 }

@@ -11,6 +11,6 @@ public final class MediationUserStatistic extends UserStatistic {
     public MediationUserStatistic() {
         super("2.1.4", "122");
 
-        put("user_hash", DeviceIdentity.getDeviceId());
+        putField("user_hash", DeviceIdentity.getDeviceId());
     }
 }

@@ -28,7 +28,7 @@ public class ClientLogStatistic implements StatisticSender {
 
     @Override
     public final String buildUrl() {
-        String params = StatParams.builder().withSdkInfo().withAppInfo().withDeviceInfo().withNetworkInfo().withAppKey(this.appKey).withLocaleInfo().build();
+        String params = StatParams.builder().setFramework().setPackageName().setVersionName().setVersionCode().setSubFrom(this.appKey).create().build();
         String timestamp = String.valueOf(System.currentTimeMillis());
         // The checksum is the last 8 characters of the digest over logKey + timestamp + salt. The
         // same timestamp is sent as vno so the receiver can recompute it. The digest must be at
