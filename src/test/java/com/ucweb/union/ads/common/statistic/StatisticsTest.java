@@ -1,7 +1,6 @@
 package com.ucweb.union.ads.common.statistic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ucweb.union.ads.UnionAdsSdk;
-import com.ucweb.union.ads.mediation.statistics.MediationStatistics;
 import com.ucweb.union.ads.common.statistic.impl.ClientLogStatistic;
 import com.ucweb.union.ads.common.statistic.impl.EventStatistic;
 import com.ucweb.union.ads.common.statistic.model.SizeLimitedCache;
 import com.ucweb.union.ads.common.statistic.model.SmdCache;
+import com.ucweb.union.ads.mediation.statistics.MediationStatistics;
 import com.ucweb.union.base.app.AppBootstrap;
 import com.ucweb.union.base.component.ContextHolder;
 import com.ucweb.union.base.pattern.Singletons;
