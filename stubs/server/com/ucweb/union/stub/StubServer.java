@@ -169,6 +169,10 @@ public final class StubServer {
             } else if (r.path.startsWith("/img/")) {
                 final boolean gif = r.path.endsWith(".gif");
                 send(exchange, 200, gif ? "image/gif" : "image/png", image(gif ? "gif" : "png"));
+            } else if (r.path.equals("/collect") && r.method.equals("POST")) {
+                send(exchange, 200, "text/plain", "retcode=0".getBytes());
+            } else if (r.path.equals("/log/client.log") && r.method.equals("POST")) {
+                send(exchange, 200, "text/plain", new byte[0]);
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes());
             }
