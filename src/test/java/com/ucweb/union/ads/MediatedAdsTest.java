@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The mediated BannerAdView, InterstitialAd and NativeAd over the Facebook and AdMob stand-ins. */
+/** The mediated BannerAdView, InterstitialAd and NativeAd over the own network and the Facebook and AdMob stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MediatedAdsTest {
 
@@ -161,6 +161,47 @@ public class MediatedAdsTest {
         ad.registerViewForInteraction(container, button);
         button.performClick();
         assertEquals(List.of("loaded", "clicked"), events);
+    }
+
+    @Test
+    public void unionLoadsEachFormatAfterAFailingAdvertiser() throws Exception {
+        server.union = new JSONObject().put("slot_url", "http://adserver.example/slot");
+        final JSONObject ad = new JSONObject().put("app_name", "u").put("desc", "u desc")
+                .put("click_url", "http://shop.example/u").put("icon", "http://img.example/img/u.png")
+                .put("img_url", "http://img.example/img/u.png");
+        for (final String type : new String[] {"banner", "half_screen", "native"}) {
+            server.slots.put(type, new JSONArray().put(ad));
+        }
+        config("p-union", "facebook", "fb-u", 1, "union", "u-pub", 1);
+        SdkStubs.failing.add("fb-u");
+
+        final BannerAdView banner = new BannerAdView(app);
+        load(banner, "p-union");
+        idleUntil("loaded");
+        assertTrue(((ViewGroup) banner.getChildAt(0)).getChildAt(0) instanceof com.ucweb.union.ads.union.AdView);
+        assertEquals("u-pub", server.received("/slot/index.php").get(0).query.get("pub"));
+
+        events.clear();
+        final InterstitialAd interstitial = new InterstitialAd(Robolectric.buildActivity(Activity.class).setup().get());
+        load(interstitial, "p-union");
+        idleUntil("loaded");
+        interstitial.show();
+        ShadowDialog.getLatestDialog().dismiss();
+        idleUntil("closed");
+        assertEquals(List.of("loaded", "opened", "closed"), events);
+
+        events.clear();
+        final NativeAd nativeAd = new NativeAd(app);
+        load(nativeAd, "p-union");
+        idleUntil("loaded");
+        assertEquals("u", nativeAd.getNativeAdAssets().getTitle());
+        assertEquals("union", nativeAd.getAdvertiserProvider());
+        final FrameLayout container = new FrameLayout(app);
+        final Button button = new Button(app);
+        container.addView(button);
+        nativeAd.registerViewForInteraction(container, button);
+        button.performClick();
+        idleUntil("clicked");
     }
 
     @Test
