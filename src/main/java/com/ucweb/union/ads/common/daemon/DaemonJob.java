@@ -8,6 +8,6 @@ public abstract class DaemonJob {
     /**
      * Gets the forwarded command and arg; each is -1 when its extra was absent.
      */
-    public abstract void onCommand(int command, int arg);
+    protected abstract void onCommand(int command, int arg);
 
 }
