@@ -37,15 +37,13 @@ public final class StubServer {
     /** A request as the stand-in received it. */
     public static final class Received {
         public final String method;
-        public final String host;
         public final String path;
         public final Map<String, String> query;
         public final byte[] body;
 
-        Received(final String method, final String host, final String path,
+        Received(final String method, final String path,
                 final Map<String, String> query, final byte[] body) {
             this.method = method;
-            this.host = host;
             this.path = path;
             this.query = query;
             this.body = body;
@@ -93,12 +91,10 @@ public final class StubServer {
                         protected URLConnection openConnection(final URL u) throws IOException {
                             // ".invalid" names never resolve: such a connection fails on connect
                             // with UnknownHostException, as an unknown host does.
-                            final URLConnection c = u.getHost().endsWith(".invalid")
+                            return u.getHost().endsWith(".invalid")
                                     ? new URL(base, u.getFile()).openConnection(new Proxy(Proxy.Type.HTTP,
                                             InetSocketAddress.createUnresolved(u.getHost(), 80)))
                                     : new URL(base, u.getFile()).openConnection();
-                            c.setRequestProperty("X-Original-Host", u.getHost());
-                            return c;
                         }
 
                         @Override
@@ -132,7 +128,6 @@ public final class StubServer {
 
     private void handle(final HttpExchange exchange) throws IOException {
         final Received r = new Received(exchange.getRequestMethod(),
-                exchange.getRequestHeaders().getFirst("X-Original-Host"),
                 exchange.getRequestURI().getPath(),
                 parseQuery(exchange.getRequestURI().getRawQuery()),
                 readAll(exchange.getRequestBody()));
