@@ -76,7 +76,6 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
-				// adContainer is created only by the one-argument constructor.
 				adContainer.addView(currentAdView,layoutParams);
 			}
 
@@ -164,11 +163,15 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 	public BannerAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
+		adContainer = new FrameLayout(context);
+		this.addView(adContainer);
 	}
 
 	public BannerAdView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context = context;
+		adContainer = new FrameLayout(context);
+		this.addView(adContainer);
 	}
 
 	@Override

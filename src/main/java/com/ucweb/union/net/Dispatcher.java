@@ -63,7 +63,7 @@ public final class Dispatcher {
     if (event != null) runCall(event.call);
   }
 
-  private synchronized void runCall(final AsyncCall call) {
+  private void runCall(final AsyncCall call) {
     if (call == null) return;
     call.run();
     finished(call);

@@ -81,7 +81,10 @@ public final class Request {
     private Builder(final Request request) {
       url = request.url;
       method = request.method;
-      headers = request.headers;
+      headers = new HashMap<>();
+      for (final Map.Entry<String, List<String>> entry : request.headers.entrySet()) {
+        headers.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+      }
       body = request.body;
       tag = request.tag;
     }

@@ -127,6 +127,17 @@ public class MediatedAdsTest {
     }
 
     @Test
+    public void bannerFromALayoutShowsItsAd() throws Exception {
+        config("p-layout", "admob", "am-banner", 1);
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final BannerAdView banner = new BannerAdView(activity, Robolectric.buildAttributeSet().build());
+        load(banner, "p-layout");
+        idleUntil("loaded");
+        final ViewGroup container = (ViewGroup) banner.getChildAt(0);
+        assertTrue(container.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+    }
+
+    @Test
     public void interstitialShowsAndCloses() throws Exception {
         config("p-inter", "admob", "am-inter", 1);
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -3,6 +3,7 @@ package com.ucweb.union.net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ucweb.union.base.component.ContextHolder;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +113,40 @@ public class CallTest {
 
         final HttpException e = (HttpException) enqueue(Request.builder().url("http://nowhere.invalid/x").build());
         assertEquals(-137, e.code);
+    }
+
+    @Test
+    public void aCallbackStillRunningHoldsBackNoOtherCall() throws Exception {
+        final CountDownLatch firstRunning = new CountDownLatch(1);
+        final CountDownLatch secondDone = new CountDownLatch(1);
+        final BlockingQueue<Boolean> first = new ArrayBlockingQueue<>(1);
+        new Call().newCall(Request.builder().url("http://log.example/first").build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(final Request r, final HttpException e) {
+                first.add(false);
+            }
+
+            @Override
+            public void onResponse(final Response response) {
+                firstRunning.countDown();
+                try {
+                    first.add(secondDone.await(5, TimeUnit.SECONDS));
+                } catch (final InterruptedException e) {
+                    first.add(false);
+                }
+            }
+        });
+        assertTrue(firstRunning.await(20, TimeUnit.SECONDS));
+        enqueue(Request.builder().url("http://log.example/second").build());
+        secondDone.countDown();
+        assertTrue(first.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void newBuilderLeavesTheRequestsHeaders() {
+        final Request request = Request.builder().url("http://log.example/h").addHeader("X-A", "1").build();
+        request.newBuilder().addHeader("X-A", "2").addHeader("X-B", "3");
+        assertEquals(1, request.headers.get("X-A").size());
+        assertNull(request.header("X-B"));
     }
 }

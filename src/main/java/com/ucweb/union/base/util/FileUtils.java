@@ -33,9 +33,8 @@ public final class FileUtils {
 
     public static String joinPath(final String... items) {
         final StringBuilder sb = new StringBuilder();
-        // Only the first two items are joined, each followed by the separator: ("a", "b") gives
-        // "a/b/". Fewer than two items throws ArrayIndexOutOfBoundsException.
-        final int itemCount = 2;
+        // Each item is followed by the separator: ("a", "b") gives "a/b/".
+        final int itemCount = items.length;
         for (int i = 0; i < itemCount; i++) {
             sb.append(items[i]);
             sb.append(File.separator);

@@ -129,6 +129,7 @@ class StatisticCache {
                         for (String line : logs){
                             sb.append(line);
                         }
+                        logs.clear();
                         appendLog(key, sb.toString(), false);
                     }
                 }
