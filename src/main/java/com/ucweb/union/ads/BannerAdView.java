@@ -241,14 +241,16 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 		AdmasterUploader admasterStateLoader = Singletons.get(AdmasterUploader.class);
 		admasterStateLoader.eventBus.unregister(this);
 
-		// Only code 1000 builds loaders. Any other code ends the request with no listener
-		// callback.
+		// Only code 1000 builds loaders. Any other code ends the request with a server error.
 		switch (event.code) {
 			case 1000:
 				handleAdMasterSuccess(requestId);
 				break;
 
 			default:
+				if (listener != null) {
+					listener.onAdError(this, AdError.serverError);
+				}
 				break;
 		}
 	}
@@ -258,6 +260,9 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 		loaderQueue.clear();
 		List<AdmasterStateResponse> existingAdsModels = Singletons.get(AdMasterModelCache.class).getAdvertisers(adId);
 		if (existingAdsModels == null) {
+			if (listener != null) {
+				listener.onAdError(this, AdError.remoteClosed);
+			}
 			return;
 		}
 
@@ -315,7 +320,9 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 			}
 		}
 
-		// If no loader was queued, nothing starts and the listener is never called.
-		this.tryLoadNext();
+		// If no loader was queued, nothing starts and the listener gets remoteClosed.
+		if (!this.tryLoadNext() && listener != null) {
+			listener.onAdError(this, AdError.remoteClosed);
+		}
 	}
 }

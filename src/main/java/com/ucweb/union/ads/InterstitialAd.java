@@ -186,13 +186,16 @@ public class InterstitialAd implements UnionAd {
 		AdmasterUploader admasterStateLoader = Singletons.get(AdmasterUploader.class);
 		admasterStateLoader.eventBus.unregister(this);
 
-		// Any code other than 1000 ends the request with no listener callback.
+		// Any code other than 1000 ends the request with a server error.
 		switch (event.code) {
 			case 1000:
 				handleAdMasterSuccess(requestId);
 				break;
 
 			default:
+				if (listener != null) {
+					listener.onAdError(this, AdError.serverError);
+				}
 				break;
 		}
 	}
@@ -202,6 +205,9 @@ public class InterstitialAd implements UnionAd {
 		loaderQueue.clear();
 		List<AdmasterStateResponse> existingAdsModels = Singletons.get(AdMasterModelCache.class).getAdvertisers(adId);
 		if (existingAdsModels == null) {
+			if (listener != null) {
+				listener.onAdError(this, AdError.remoteClosed);
+			}
 			return;
 		}
 
@@ -257,7 +263,9 @@ public class InterstitialAd implements UnionAd {
 			}
 		}
 
-		// If no loader was queued, nothing starts and the listener is never called.
-		this.tryLoadNext();
+		// If no loader was queued, nothing starts and the listener gets remoteClosed.
+		if (!this.tryLoadNext() && listener != null) {
+			listener.onAdError(this, AdError.remoteClosed);
+		}
 	}
 }

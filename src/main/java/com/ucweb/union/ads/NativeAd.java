@@ -315,7 +315,7 @@ public class NativeAd implements UnionAd {
         final ObjectSparseArray requestOptions = this.requestOptions;
         final String placementId = ObjectSparseArray.getOrDefault(requestOptions, 101, "");
         // Results for other placements are ignored and the bus registration is kept. Codes other
-        // than 1000 unregister but give adListener no callback.
+        // than 1000 unregister and give adListener a server error.
         if (!placementId.equals(event.adId))
             return;
         Singletons.get(AdmasterUploader.class).eventBus.unregister(this);
@@ -324,13 +324,16 @@ public class NativeAd implements UnionAd {
                 handleAdMasterSuccess(placementId);
                 break;
             default:
+                if (adListener != null) {
+                    adListener.onAdError(this, AdError.serverError);
+                }
                 break;
         }
     }
 
     /**
-     * Rebuilds loaders from the cached advertiser list, in list order. A null list returns with no
-     * listener callback. If no usable loader results, adListener gets remoteClosed.
+     * Rebuilds loaders from the cached advertiser list, in list order. If the list is null or no
+     * usable loader results, adListener gets remoteClosed.
      */
     public void handleAdMasterSuccess(String placementId) {
         // Clear first!
@@ -338,6 +341,9 @@ public class NativeAd implements UnionAd {
 
         List<AdmasterStateResponse> advertisers = Singletons.get(AdMasterModelCache.class).getAdvertisers(placementId);
         if (null == advertisers) {
+            if (adListener != null) {
+                adListener.onAdError(this, AdError.remoteClosed);
+            }
             return;
         }
 

@@ -244,6 +244,21 @@ public class MediatedAdsTest {
     }
 
     @Test
+    public void everyFormatHearsWhenNoAdvertiserCanLoad() throws Exception {
+        // No config for the pub, an empty advertiser list, and only an advertiser out of service.
+        server.mediation.put("p-empty", new JSONArray());
+        server.mediation.put("p-idle", new JSONArray().put(new JSONObject().put("advertiser", "admob").put("state", 0)));
+        for (final String pub : new String[] {"p-none", "p-empty", "p-idle"}) {
+            load(new BannerAdView(app), pub);
+            load(new InterstitialAd(app), pub);
+            load(new NativeAd(app), pub);
+        }
+        idleUntil(() -> events.size() == 9);
+        assertEquals(List.of("error 1003", "error 1003", "error 1003", "error 1004", "error 1004",
+                "error 1004", "error 1004", "error 1004", "error 1004"), events);
+    }
+
+    @Test
     public void configIsCachedPerPub() throws Exception {
         config("p-cache", "facebook", "fb-cache", 1);
         final BannerAdView banner = new BannerAdView(app);

@@ -45,7 +45,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 @TypeFlag
 public class PushDaemon extends DaemonJob {
 
-    private static final AtomicInteger nextNotificationId = new AtomicInteger(0);
+    // Starts at 1: the wake-up alarm's pending intent takes request code 0.
+    private static final AtomicInteger nextNotificationId = new AtomicInteger(1);
 
     private final EventBus eventBus;
     private final String pubId;

@@ -61,7 +61,11 @@ public final class UiScheduler {
    */
   private static void enqueue(boolean sync, Runnable r) {
     if (state == INITIALIZED) {
-      handler.sendMessage(obtainMessage(sync, r));
+      if (sync) {
+        handler.sendMessageAtFrontOfQueue(obtainMessage(sync, r));
+      } else {
+        handler.sendMessage(obtainMessage(sync, r));
+      }
     }
   }
 
@@ -98,7 +102,7 @@ public final class UiScheduler {
 
   private static Message obtainMessage(boolean sync, Runnable r) {
     Message m = Message.obtain(handler, r);
-    // what is 1 for postAtFront and 0 otherwise; both are sent through sendMessage.
+    // what is 1 for postAtFront and 0 otherwise.
     m.what = sync ? 1 : 0;
     m.obj = null;
     return m;

@@ -157,7 +157,7 @@ public class ScreenMetrics extends EventSource {
         try {
           // Below this level the raw size is read by reflection; any exception leaves the point at
           // 0,0, which triggers the fallback.
-          if (VersionUtils.isSdkVersionAtLeast(16)) {
+          if (VersionUtils.isSdkVersionAtLeast(17)) {
             display.getRealSize(point);
 
           } else {

@@ -101,7 +101,10 @@ class LogUploader {
                 BufferedSource source = null;
                 try {
                     source = IoStreams.buffer(IoStreams.source(file));
-                    size = source.readAll(sink);
+                    // Read whole into its own buffer first, so a file failing partway adds nothing.
+                    Buffer part = new Buffer();
+                    size = source.readAll(part);
+                    sink.write(part, size);
                     length += size;
 
                 } catch (IOException ioe) {

@@ -9,8 +9,8 @@ import com.ucweb.union.ads.common.admaster.model.AdmasterStateResponse;
 import com.ucweb.union.base.collection.ObjectSparseArray;
 
 /**
- * Native source. NativeLoader catches and logs an AdException from load, so no failure callback
- * follows it.
+ * Native source. NativeLoader catches and logs an AdException from load, and reports it as an
+ * internal error.
  */
 public interface NativeAdvertiser extends Advertiser {
     void load(final NativeListener listener,

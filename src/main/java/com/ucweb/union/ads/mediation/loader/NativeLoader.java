@@ -59,7 +59,7 @@ public class NativeLoader implements AdLoadTask {
         trackingListener.source = advertiser.getId();
         // ad_send is sent immediately, even if the adapter then throws.
         MediationStatistics.reportEvent("ad_send", pubId, advertiser.getId());
-        // An AdException is only logged. listener gets no onAdFailed for it.
+        // An AdException is logged and reported to listener as an internal error.
         try {
             new StringBuilder()
                     .append(">>>> loading....... ")
@@ -68,6 +68,7 @@ public class NativeLoader implements AdLoadTask {
             advertiser.load(trackingListener, context, adModel, params);
         } catch (AdException e) {
             Log.i(TAG, e.getMessage());
+            listener.onAdFailed(advertiser, AdError.internalError);
         }
     }
 
