@@ -38,41 +38,41 @@ public abstract class PrefsStore extends EventSource {
         }
     }
 
-    public final void putInt2(final String key, final int value) {
+    public final void putInt(final String key, final int value) {
         commit(getPreferences().edit().putInt(key, value));
     }
 
-    public final void putLong2(final String key, final long value) {
+    public final void putLong(final String key, final long value) {
         commit(getPreferences().edit().putLong(key, value));
     }
 
-    public final void putString2(final String key, final String value) {
+    public final void putString(final String key, final String value) {
         commit(getPreferences().edit().putString(key, value));
     }
 
-    public final int getInt2(final String key) {
+    public final int getInt(final String key) {
         // A missing key reads as 20, not 0.
         return getPreferences().getInt(key, 20);
     }
 
-    public final long getLong2(final String key) {
+    public final long getLong(final String key) {
         // A missing key reads as 0.
         return getPreferences().getLong(key, 0L);
     }
 
-    public final String getString2(final String key, final String defaultValue) {
+    public final String getString(final String key, final String defaultValue) {
         return getPreferences().getString(key, defaultValue);
     }
 
-    public final boolean contains2(final String key) {
+    public final boolean contains(final String key) {
         return getPreferences().contains(key);
     }
 
-    public final void clear2() {
+    public final void clear() {
         commit(getPreferences().edit().clear());
     }
 
-    public void remove2(final String key) {
+    public void remove(final String key) {
         commit(getPreferences().edit().remove(key));
     }
 }

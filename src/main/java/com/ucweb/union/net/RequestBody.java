@@ -27,6 +27,6 @@ public abstract class RequestBody {
 
     /** Returns a new request body that transmits the content of {@code buffer}. */
     public static RequestBody create(final MediaType contentType, final Buffer buffer) {
-        return new RequestBody$2(contentType, buffer);
+        return new SourceRequestBody(contentType, buffer);
     }
 }

@@ -69,7 +69,7 @@ public class PushTest {
                 .put("desc", "Play it").put("click_url", "http://shop.example/game")
                 .put("icon", "http://img.example/img/game.png")));
         store = Singletons.get(PushConfigStore.class);
-        store.clear2();
+        store.clear();
     }
 
     private static void waitUntil(final String what, final BooleanSupplier condition) throws Exception {
@@ -158,7 +158,7 @@ public class PushTest {
         assertEquals("Game", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Play it", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         waitUntil("ad statistics logged", () -> logged("ad_request", "ad_send", "ad_receive", "ad_show"));
-        assertTrue(store.getLong2(LAST_SHOW) >= before);
+        assertTrue(store.getLong(LAST_SHOW) >= before);
         final ShadowAlarmManager.ScheduledAlarm alarm = daemonAlarm();
         assertEquals(SystemClock.elapsedRealtime() + HOUR, alarm.getTriggerAtMs());
 
@@ -173,7 +173,7 @@ public class PushTest {
         waitUntil("click logged", () -> logged("user_click"));
 
         // Seven hours on, the alarm shows another; once dismissed, its tap opens nothing.
-        store.putLong2(LAST_SHOW, System.currentTimeMillis() - 7 * HOUR);
+        store.putLong(LAST_SHOW, System.currentTimeMillis() - 7 * HOUR);
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
         run(service, 3);
         waitUntil("second notification", () -> shadowOf(notifications()).size() == 1);
@@ -194,12 +194,12 @@ public class PushTest {
     @Test
     public void startWithinSixHoursShowsNothing() throws Exception {
         final long last = System.currentTimeMillis() - 5 * HOUR;
-        store.putLong2(LAST_SHOW, last);
+        store.putLong(LAST_SHOW, last);
         start("pk1");
         settle();
         assertTrue(server.received(SLOT).isEmpty());
         assertEquals(0, shadowOf(notifications()).size());
-        assertEquals(last, store.getLong2(LAST_SHOW));
+        assertEquals(last, store.getLong(LAST_SHOW));
         assertEquals(SystemClock.elapsedRealtime() + HOUR, daemonAlarm().getTriggerAtMs());
     }
 
@@ -208,7 +208,7 @@ public class PushTest {
         start(null);
         settle();
         assertTrue(server.received(SLOT).isEmpty());
-        assertEquals(0, store.getLong2(LAST_SHOW));
+        assertEquals(0, store.getLong(LAST_SHOW));
         assertNull(daemonAlarm());
     }
 }

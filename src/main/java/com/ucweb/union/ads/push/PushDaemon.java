@@ -227,7 +227,7 @@ public class PushDaemon extends DaemonJob {
                     PushConfigStore store1 = Singletons.get(PushConfigStore.class);
                     switch (scheduleOption) {
                         case SCHEDULE_SUCCESS:
-                            store1.putLong2("Key#L^S*T", System.currentTimeMillis());
+                            store1.putLong("Key#L^S*T", System.currentTimeMillis());
                             break;
                         case SCHEDULE_FAIL:
                         case SCHEDULE_SKIP:

@@ -23,7 +23,7 @@ final class AdListCallback implements AdBatchResponseHandler.ResultListener {
             @Override
             public void run() {
                 AdMasterConfig adMasterApiConfig = Singletons.get(AdMasterConfig.class);
-                long expireTime = adMasterApiConfig.getInt2("expire_min");
+                long expireTime = adMasterApiConfig.getInt("expire_min");
                 long expireTimems = expireTime * 60000L;
                 long currentTime = System.currentTimeMillis();
                 parentTask.loader.adList = ads;

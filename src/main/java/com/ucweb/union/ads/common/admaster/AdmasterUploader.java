@@ -111,8 +111,8 @@ public class AdmasterUploader {
                     } else {
                         AdmasterTimeStore store = Singletons.get(AdmasterTimeStore.class);
 
-                        long duration = store.getLong2("eetm_" + task.getTrackKey());
-                        long lastTime = store.getLong2("tm_" + task.getTrackKey());
+                        long duration = store.getLong("eetm_" + task.getTrackKey());
+                        long lastTime = store.getLong("tm_" + task.getTrackKey());
                         // Trackable if never tracked or the cache window has passed. Example:
                         // duration 60000, last 100000, now 150000 gives 50000, not above 60000, so
                         // the result is cached. abs makes a clock moved backwards count by
@@ -153,7 +153,7 @@ public class AdmasterUploader {
                         }
                         case RESULT_SUCCESS: {
                             AdmasterTimeStore store = Singletons.get(AdmasterTimeStore.class);
-                            store.putLong2("tm_" + task.getTrackKey(), System.currentTimeMillis());
+                            store.putLong("tm_" + task.getTrackKey(), System.currentTimeMillis());
                         }
                         case RESULT_CACHED: {
                             self.eventBus.post(new Result(adId, 1000));
@@ -191,7 +191,7 @@ public class AdmasterUploader {
             // checks read it.
             if (succeeded = task.validateResponse(response)) {
                 AdmasterTimeStore store = Singletons.get(AdmasterTimeStore.class);
-                store.putLong2("eetm_" + task.getTrackKey(), task.getCacheDuration());
+                store.putLong("eetm_" + task.getTrackKey(), task.getCacheDuration());
             }
             eventBus.post(new TargetedEvent(AdmasterUploader.this, STEP_COMPLETE_TASK,
                     succeeded ? RESULT_SUCCESS : RESULT_FAILURE));

@@ -126,7 +126,7 @@ public class StatisticManager {
         switch (event.type) {
             case 201:
                 // Stores the upload time per key, which the 2048 and 4096 interval checks read.
-                Singletons.get(SmdCache.class).putLong2(event.key, System.currentTimeMillis());
+                Singletons.get(SmdCache.class).putLong(event.key, System.currentTimeMillis());
                 break;
             default:
                 break;

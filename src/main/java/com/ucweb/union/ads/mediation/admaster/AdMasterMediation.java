@@ -88,7 +88,7 @@ public class AdMasterMediation implements AdmasterTask {
                 // A config for another publisher id is rejected, so this instance never caches
                 // advertisers for a different publisher.
                 if (!Strings.isBlank(pub_id) && pub_id.equals(pubId) && advertisers != null) {
-                    Singletons.get(AdMasterModelCache.class).putString2(pub_id, advertisers.toString());
+                    Singletons.get(AdMasterModelCache.class).putString(pub_id, advertisers.toString());
                     // A missing "expire" gives 12960000 ms (3.6 hours), and getCacheDuration
                     // returns this value unchanged.
                     expireMillis = json.optLong("expire", 12960000L);

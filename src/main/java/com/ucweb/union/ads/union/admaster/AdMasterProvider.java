@@ -67,10 +67,10 @@ public class AdMasterProvider implements AdmasterTask {
             AdMasterConfig config = Singletons.get(AdMasterConfig.class);
             String slotUrl = params.optString("slot_url");
             if (!Strings.isBlank(slotUrl)) {
-                config.putString2("slot_url", slotUrl);
+                config.putString("slot_url", slotUrl);
             }
-            config.putString2("remote_ip", params.optString("remote_ip"));
-            config.putInt2("expire_min", params.optInt("expire_min", 20));
+            config.putString("remote_ip", params.optString("remote_ip"));
+            config.putInt("expire_min", params.optInt("expire_min", 20));
             expireMillis = json.optLong("expire", 12960000L);
             return true;
         } catch (Exception ignored) {

@@ -117,13 +117,13 @@ public class StatisticsTest {
     private static Model removed(final String name, final int blockSize, final long lastUpload) {
         final Model model = new Model(name, blockSize);
         Singletons.get(StatisticManager.class).register(name, model, "k", ClientLogStatistic.class);
-        Singletons.get(SmdCache.class).putLong2(name, lastUpload);
+        Singletons.get(SmdCache.class).putLong(name, lastUpload);
         model.getEventBus().post(new DataEvent(model, -101, null));
         return model;
     }
 
     private static long lastUpload(final String key) {
-        return Singletons.get(SmdCache.class).getLong2(key);
+        return Singletons.get(SmdCache.class).getLong(key);
     }
 
     @Test

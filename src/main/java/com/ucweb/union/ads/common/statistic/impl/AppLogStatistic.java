@@ -35,10 +35,10 @@ public class AppLogStatistic implements StatisticSender {
         AppPreferences appPrefs = Singletons.get(AppPreferences.class);
         // The uuid is created once, from current millis followed by the hashed device id (e.g.
         // "1000" + "42" gives "100042"). It is stored as local_uid, so later uploads reuse it.
-        String checksum = appPrefs.getString2("local_uid", "");
+        String checksum = appPrefs.getString("local_uid", "");
         if (Strings.isBlank(checksum)) {
             checksum = System.currentTimeMillis() + DeviceIdentity.getDeviceId();
-            appPrefs.putString2("local_uid", checksum);
+            appPrefs.putString("local_uid", checksum);
         }
         String uuid = checksum;
         String timestamp = String.valueOf(System.currentTimeMillis());

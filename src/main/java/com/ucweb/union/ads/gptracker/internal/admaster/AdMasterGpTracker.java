@@ -133,7 +133,7 @@ public class AdMasterGpTracker implements AdmasterTask {
                     Singletons.get(AdMasterPreloadSettings.class);
             // Clearing first keeps entries from an earlier response from surviving. Packages not
             // stored here read as the store's default.
-            settings.clear2();
+            settings.clear();
             final JSONArray array = json.optJSONArray("preload_config");
             if (array != null) {
                 for (int i = 0; i < array.length(); ++i) {

@@ -48,7 +48,7 @@ public class CampaignTracker {
             // last update 10:00 and now 11:30 gives 5400000 > 3600000.
             boolean update = Math.abs(
                     System.currentTimeMillis()
-                            - Singletons.get(PendingCampaignStore.class).getLong2(
+                            - Singletons.get(PendingCampaignStore.class).getLong(
                             "pref#GP^Tracker%Last_update_time")) > 3600000L;
             if (update) {
                 // 需要更新则清理缓存数据
@@ -57,7 +57,7 @@ public class CampaignTracker {
                 // The data is cleared before fetching. If the fetch fails, the time is not
                 // rewritten, so the next check fetches again.
                 model.cache.clear();
-                model.store.clear2();
+                model.store.clear();
                 state = STATE_FETCH;
             } else {
                 state = STATE_DONE;
@@ -157,7 +157,7 @@ public class CampaignTracker {
                 case STATE_SAVE_TIME:
                     // Only a successful fetch records the update time.
                     if (code == 0) {
-                        Singletons.get(PendingCampaignStore.class).putLong2(
+                        Singletons.get(PendingCampaignStore.class).putLong(
                                 "pref#GP^Tracker%Last_update_time",
                                 System.currentTimeMillis());
                     }

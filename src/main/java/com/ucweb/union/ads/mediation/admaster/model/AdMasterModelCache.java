@@ -26,7 +26,7 @@ public class AdMasterModelCache extends PrefsStore {
      * Otherwise returns one entry per element, in order.
      */
     public final List<AdmasterStateResponse> getAdvertisers(final String pubId) {
-        String string = getString2(pubId, null);
+        String string = getString(pubId, null);
         if (Strings.isBlank(string)) {
             return null;
         }

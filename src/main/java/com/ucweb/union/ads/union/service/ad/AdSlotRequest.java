@@ -29,7 +29,7 @@ public final class AdSlotRequest {
             return;
         }
         // The base comes from slot_url in config, with a fallback, and /index.php is appended.
-        Uri.Builder builder = Uri.parse(Singletons.get(AdMasterConfig.class).getString2("slot_url", "http://adserver.example") + "/index.php").buildUpon();
+        Uri.Builder builder = Uri.parse(Singletons.get(AdMasterConfig.class).getString("slot_url", "http://adserver.example") + "/index.php").buildUpon();
         if (!queryParamsBuilder.appendParams(builder)) {
             typedCallback.onSuccess(null);
             return;

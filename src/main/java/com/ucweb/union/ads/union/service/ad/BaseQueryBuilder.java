@@ -23,7 +23,7 @@ public class BaseQueryBuilder implements AdSlotRequest.QueryParamsBuilder {
     public boolean appendParams(Uri.Builder builder) {
         String publisherKey = this.config.get(101, null);
         String deviceUserAgent = WebUserAgent.getDeviceUserAgent();
-        String remoteIp = Singletons.get(AdMasterConfig.class).getString2("remote_ip", "");
+        String remoteIp = Singletons.get(AdMasterConfig.class).getString("remote_ip", "");
         String versionCode = String.valueOf(AppInfo.getVersionCode());
         String publishChannel = "";
         builder.appendQueryParameter("ip", remoteIp);

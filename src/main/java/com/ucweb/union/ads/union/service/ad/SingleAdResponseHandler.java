@@ -49,7 +49,7 @@ public final class SingleAdResponseHandler extends TypedCallback {
         try {
             // The long literal keeps the multiplication in long arithmetic. For example,
             // expire_min 30 gives 1,800,000 ms.
-            long expireMillis = Singletons.get(AdMasterConfig.class).getInt2("expire_min") * 60000L;
+            long expireMillis = Singletons.get(AdMasterConfig.class).getInt("expire_min") * 60000L;
             if (jsonArray.length() > 0) {
                 // Only the first element is used, and any further ads in the array are ignored.
                 JSONObject adJson = jsonArray.optJSONObject(0);

@@ -49,13 +49,13 @@ public class CampaignModel {
             for (final Campaign campaign : list) {
                 if (campaign != null) array.put(campaign.jsonObject);
             }
-            putString2("campaigns", array.toString());
+            putString("campaigns", array.toString());
         }
 
         public List<Campaign> load() {
             final List<Campaign> list = new ArrayList<>();
             try {
-                final JSONArray array = new JSONArray(getString2("campaigns", "[]"));
+                final JSONArray array = new JSONArray(getString("campaigns", "[]"));
                 for (int i = 0; i < array.length(); i++) {
                     list.add(new Campaign(array.getJSONObject(i)));
                 }

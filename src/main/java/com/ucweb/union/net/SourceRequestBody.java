@@ -7,14 +7,14 @@ import com.ucweb.union.base.util.IoUtils;
 import java.io.IOException;
 
 /** A request body that transmits the content of {@code source}. */
-public final class RequestBody$2 extends RequestBody {
+public final class SourceRequestBody extends RequestBody {
     final MediaType contentType;
     final Source source;
 
     /**
      * No length is known here, so contentLength stays -1 and HttpCall streams this body chunked.
      */
-    public RequestBody$2(final MediaType contentType, final Source source) {
+    public SourceRequestBody(final MediaType contentType, final Source source) {
         this.contentType = contentType;
         this.source = source;
     }
