@@ -41,9 +41,9 @@ public class AdRequest {
 		private Builder() {
 		}
 
-		private Builder(AdRequest options) {
+		private Builder(AdRequest request) {
 			this();
-			this.options.putAll(options.option);
+			this.options.putAll(request.option);
 		}
 
 		public Builder pub(String pub) {

@@ -27,7 +27,7 @@ import com.ucweb.union.base.debug.Assertions;
 import com.ucweb.union.base.debug.Logger;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Strings;
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -51,22 +51,22 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 	 */
 	private AdvertiserListener advertiserListener = new BannerListener() {
 		@Override
-		public final void onAdLoaded(Advertiser adrtsr) {
-			String AdvertiserTypeValue = "";
-			if (adrtsr != null) {
-				AdvertiserTypeValue = adrtsr.getId();
+		public final void onAdLoaded(Advertiser advertiser) {
+			String advertiserId = "";
+			if (advertiser != null) {
+				advertiserId = advertiser.getId();
 			}
-			String requestId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
-			MediationStatistics.reportError("banner_success", requestId, AdvertiserTypeValue, 0);
-			Logger.log("Banner", "[%s][%s]AdLoaded", AdvertiserTypeValue, requestId);
-			// Unlike the failure path, adrtsr must be non-null here, since getContainer is called
+			String placementId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
+			MediationStatistics.reportError("banner_success", placementId, advertiserId, 0);
+			Logger.log("Banner", "[%s][%s]AdLoaded", advertiserId, placementId);
+			// Unlike the failure path, advertiser must be non-null here, since getContainer is called
 			// unchecked.
-			currentAdvertiser = adrtsr;
-			currentAdView = adrtsr.getContainer();
+			currentAdvertiser = advertiser;
+			currentAdView = advertiser.getContainer();
 			// With the one-argument constructor, getContext() is the application context, so this
 			// check only takes effect with the attribute constructors.
-			boolean isDestroyed =  getContext() instanceof Activity &&  ((Activity) getContext()).isFinishing();
-			if (!isDestroyed) {
+			boolean isFinishing =  getContext() instanceof Activity &&  ((Activity) getContext()).isFinishing();
+			if (!isFinishing) {
 				// Android rejects adding a view that already has a parent, so the view is detached
 				// first.
 				if (currentAdView.getParent() != null) {
@@ -105,15 +105,15 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 		}
 
 		@Override
-		public final void onAdFailed(Advertiser adrtsr, AdError error) {
+		public final void onAdFailed(Advertiser advertiser, AdError error) {
 			// This stays "" for the offline failure, which passes a null advertiser.
-			String AdvertiserTypeValue = "";
-			if (adrtsr != null) {
-				AdvertiserTypeValue = adrtsr.getId();
+			String advertiserId = "";
+			if (advertiser != null) {
+				advertiserId = advertiser.getId();
 			}
-			String requestId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
-			MediationStatistics.reportError("banner_fail", requestId, AdvertiserTypeValue, error.getErrorCode());
-			Logger.log("Banner", "[%s][%s]AdError<%d><%s>", AdvertiserTypeValue, requestId, error.getErrorCode(), error.getErrorMessage());
+			String placementId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
+			MediationStatistics.reportError("banner_fail", placementId, advertiserId, error.getErrorCode());
+			Logger.log("Banner", "[%s][%s]AdError<%d><%s>", advertiserId, placementId, error.getErrorCode(), error.getErrorMessage());
 			// Code 1000 (network error) skips fallback. Other codes try the next loader and return
 			// silently if one starts.
 			switch (error.getErrorCode()) {
@@ -192,14 +192,14 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 				}
 			});
 		} else {
-			String value = adRequestOption.get(101, null);
-			MediationStatistics.reportEvent("ad_request", value, "");
+			String placementId = adRequestOption.get(101, null);
+			MediationStatistics.reportEvent("ad_request", placementId, "");
 
 			AdmasterUploader uploader =  Singletons.get(AdmasterUploader.class);
 			// This is unregistered only in onEventMainThread, once a matching result arrives.
 			uploader.eventBus.register(this);
 
-			uploader.enqueue(new AdMasterMediation(value));
+			uploader.enqueue(new AdMasterMediation(placementId));
 		}
 	}
 
@@ -230,21 +230,21 @@ public class BannerAdView extends RelativeLayout implements UnionAd {
 	}
 
 	public void onEventMainThread(AdmasterUploader.Result event) {
-		String requestId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
+		String placementId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
 
 		// Results whose adId differs from the value under key 101 are ignored, and this view stays
 		// registered.
-		if (!requestId.equals(event.adId)) {
+		if (!placementId.equals(event.adId)) {
 			return;
 		}
 
-		AdmasterUploader admasterStateLoader = Singletons.get(AdmasterUploader.class);
-		admasterStateLoader.eventBus.unregister(this);
+		AdmasterUploader uploader = Singletons.get(AdmasterUploader.class);
+		uploader.eventBus.unregister(this);
 
 		// Only code 1000 builds loaders. Any other code ends the request with a server error.
 		switch (event.code) {
 			case 1000:
-				handleAdMasterSuccess(requestId);
+				handleAdMasterSuccess(placementId);
 				break;
 
 			default:

@@ -22,7 +22,7 @@ import com.ucweb.union.base.debug.Assertions;
 import com.ucweb.union.base.debug.Logger;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Strings;
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -60,15 +60,15 @@ public class InterstitialAd implements UnionAd {
 		}
 
 		@Override
-		public final void onAdFailed(Advertiser adrtsr, AdError error) {
+		public final void onAdFailed(Advertiser advertiser, AdError error) {
 			// This stays "" for the offline failure, which passes a null advertiser.
-			String AdvertiserTypeValue = "";
-			if (adrtsr != null) {
-				AdvertiserTypeValue = adrtsr.getId();
+			String advertiserId = "";
+			if (advertiser != null) {
+				advertiserId = advertiser.getId();
 			}
-			String requestId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
-			MediationStatistics.reportError("interstitial_fail", requestId, AdvertiserTypeValue, error.getErrorCode());
-			Logger.log("Interstitial", "[%s][%s]AdError<%d><%s>", AdvertiserTypeValue, requestId, error.getErrorCode(), error.getErrorMessage());
+			String placementId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
+			MediationStatistics.reportError("interstitial_fail", placementId, advertiserId, error.getErrorCode());
+			Logger.log("Interstitial", "[%s][%s]AdError<%d><%s>", advertiserId, placementId, error.getErrorCode(), error.getErrorMessage());
 			// Code 1000 (network error) ends the request without trying further loaders.
 			switch (error.getErrorCode()) {
 				case 1000:
@@ -86,15 +86,15 @@ public class InterstitialAd implements UnionAd {
 		}
 
 		@Override
-		public final void onAdLoaded(Advertiser adrtsr) {
-			String AdvertiserTypeValue = "";
-			if (adrtsr != null) {
-				AdvertiserTypeValue = adrtsr.getId();
+		public final void onAdLoaded(Advertiser advertiser) {
+			String advertiserId = "";
+			if (advertiser != null) {
+				advertiserId = advertiser.getId();
 			}
-			String requestId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
+			String placementId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
 			// Success is reported through reportError with code 0.
-			MediationStatistics.reportError("interstitial_success", requestId, AdvertiserTypeValue, 0);
-			Logger.log("Interstitial", "[%s][%s]AdLoaded", AdvertiserTypeValue, requestId);
+			MediationStatistics.reportError("interstitial_success", placementId, advertiserId, 0);
+			Logger.log("Interstitial", "[%s][%s]AdLoaded", advertiserId, placementId);
 			// Without a listener, the ad shows as soon as it loads. With a listener, the caller
 			// must call show().
 			if (listener != null) {
@@ -140,15 +140,15 @@ public class InterstitialAd implements UnionAd {
 				}
 			});
 		} else {
-			String value = adRequestOption.get(101, null);
-			MediationStatistics.reportEvent("ad_request", value, "");
+			String placementId = adRequestOption.get(101, null);
+			MediationStatistics.reportEvent("ad_request", placementId, "");
 
 			AdmasterUploader uploader =  Singletons.get(AdmasterUploader.class);
 			// This is unregistered only in onEventMainThread, once a result for this request
 			// arrives.
 			uploader.eventBus.register(this);
 
-			uploader.enqueue(new AdMasterMediation(value));
+			uploader.enqueue(new AdMasterMediation(placementId));
 		}
 	}
 
@@ -160,7 +160,7 @@ public class InterstitialAd implements UnionAd {
 		// This does nothing until a loader with an advertiser has been started, and it shows the
 		// one started most recently.
 		if (this.currentLoader != null && this.currentLoader.advertiser != null) {
-			this.currentLoader.advertiser.show2();
+			this.currentLoader.advertiser.showInterstitial();
 		}
 
 	}
@@ -176,20 +176,20 @@ public class InterstitialAd implements UnionAd {
 	}
 
 	public void onEventMainThread(AdmasterUploader.Result event) {
-		String requestId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
+		String placementId = ObjectSparseArray.getOrDefault(adRequestOption, 101, "");
 
 		// Results for other requests are ignored, and registration stays.
-		if (!requestId.equals(event.adId)) {
+		if (!placementId.equals(event.adId)) {
 			return;
 		}
 
-		AdmasterUploader admasterStateLoader = Singletons.get(AdmasterUploader.class);
-		admasterStateLoader.eventBus.unregister(this);
+		AdmasterUploader uploader = Singletons.get(AdmasterUploader.class);
+		uploader.eventBus.unregister(this);
 
 		// Any code other than 1000 ends the request with a server error.
 		switch (event.code) {
 			case 1000:
-				handleAdMasterSuccess(requestId);
+				handleAdMasterSuccess(placementId);
 				break;
 
 			default:

@@ -28,7 +28,7 @@ import com.ucweb.union.base.debug.Logger;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Reflection;
 import com.ucweb.union.base.util.Strings;
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -205,7 +205,7 @@ public class NativeAd implements UnionAd {
                     // twice. LocalBroadcastManager is reached by reflection, so there is no
                     // compile-time dependency on it. Any Throwable, including the class being
                     // absent, is swallowed, and registered stays unchanged.
-                    if (impReciever.registered) {
+                    if (impressionReceiver.registered) {
                         Object inst = Reflection.invokeStatic("android.support.v4.content.LocalBroadcastManager",
                                                               "getInstance",
                                                               new Class[]{Context.class},
@@ -215,8 +215,8 @@ public class NativeAd implements UnionAd {
                                                 inst.getClass(),
                                                 "unregisterReceiver",
                                                 new Class[]{BroadcastReceiver.class},
-                                                impReciever);
-                        impReciever.registered = false;
+                                                impressionReceiver);
+                        impressionReceiver.registered = false;
                     }
                 } catch (Throwable e) {
                     new StringBuilder("exception on unRegister LocalBroadcastReceiver![").append(e.toString())
@@ -242,9 +242,9 @@ public class NativeAd implements UnionAd {
                                                     inst.getClass(),
                                                     "registerReceiver",
                                                     new Class[]{BroadcastReceiver.class, IntentFilter.class},
-                                                    impReciever, filter);
+                                                    impressionReceiver, filter);
                             // Set only after registerReceiver has returned without throwing.
-                            impReciever.registered = true;
+                            impressionReceiver.registered = true;
                         } catch (Throwable e) {
                             new StringBuilder("exception on register LocalBroadcastReceiver![").append(e.toString())
                                     .append("]");
@@ -312,7 +312,6 @@ public class NativeAd implements UnionAd {
 
     @SuppressWarnings("unused")
     public void onEventMainThread(AdmasterUploader.Result event) {
-        final ObjectSparseArray requestOptions = this.requestOptions;
         final String placementId = ObjectSparseArray.getOrDefault(requestOptions, 101, "");
         // Results for other placements are ignored and the bus registration is kept. Codes other
         // than 1000 unregister and give adListener a server error.
@@ -422,7 +421,7 @@ public class NativeAd implements UnionAd {
     // Intent
     // ==========================================================
 
-    private ImpressionReceiver impReciever = new ImpressionReceiver();
+    private ImpressionReceiver impressionReceiver = new ImpressionReceiver();
 
     private final class ImpressionReceiver extends BroadcastReceiver {
 
@@ -456,7 +455,7 @@ public class NativeAd implements UnionAd {
 
                 final NativeLoader loader = loadedLoader;
                 if (loader.advertiser != null) {
-                    loader.advertiser.destroy();
+                    loader.advertiser.performClick();
                 }
             }
         }

@@ -55,7 +55,7 @@ public final class NativeAdAssets {
      */
     public Double getRating() {
         // 0.0 when no rating was supplied.
-        return assetMap.get(104, (double) 0);
+        return assetMap.get(104, 0.0);
     }
 
     /**

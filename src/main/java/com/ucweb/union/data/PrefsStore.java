@@ -2,6 +2,7 @@ package com.ucweb.union.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.ucweb.union.base.component.ContextHolder;
 import com.ucweb.union.base.util.VersionUtils;
@@ -31,7 +32,7 @@ public abstract class PrefsStore extends EventSource {
      */
     public static void commit(final SharedPreferences.Editor editor) {
         // apply() is available from API level 9.
-        if (VersionUtils.isSdkVersionAtLeast(9)) {
+        if (VersionUtils.isSdkVersionAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
             editor.apply();
         } else {
             editor.commit();

@@ -56,8 +56,7 @@ public abstract class TypedCallback<T> implements Callback {
           for (int i = 0; i <= 0; i++) {
             types[i] = unwrapPrimitive(args[i].getClass());
           }
-          //noinspection unchecked
-          value = (T) Reflection.newInstance(type, types, args);
+          value = Reflection.newInstance(type, types, args);
         } catch (final Exception e) {
           final Object[] logArgs = {e.getMessage(), response.request.url.toString(), data};
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
     private static final String TAG = BroadcastReceiver.class.getSimpleName();

@@ -38,7 +38,7 @@ import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.PackageUtils;
 import com.ucweb.union.base.util.Strings;
 import com.ucweb.union.base.util.VersionUtils;
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -173,7 +173,7 @@ public class PushDaemon extends DaemonJob {
                             smallIcon = appInfo.icon;
                         } else {
                             // system drawable used when the app has no icon
-                            smallIcon = 17301651;
+                            smallIcon = android.R.drawable.sym_def_app_icon;
                         }
                     }
                     builder.setSmallIcon(smallIcon);
@@ -224,10 +224,10 @@ public class PushDaemon extends DaemonJob {
                     scheduleOption = SCHEDULE_SUCCESS;
                     break;
                 case STEP_SAVE_SCHEDULE_FINISH:
-                    PushConfigStore store1 = Singletons.get(PushConfigStore.class);
+                    PushConfigStore configStore = Singletons.get(PushConfigStore.class);
                     switch (scheduleOption) {
                         case SCHEDULE_SUCCESS:
-                            store1.putLong("Key#L^S*T", System.currentTimeMillis());
+                            configStore.putLong("Key#L^S*T", System.currentTimeMillis());
                             break;
                         case SCHEDULE_FAIL:
                         case SCHEDULE_SKIP:
@@ -267,7 +267,7 @@ public class PushDaemon extends DaemonJob {
 
         @Override
         public final void onAdLoaded(UnionAd sender) {
-            a(true);
+            postLoadResult(true);
         }
 
         @Override
@@ -284,11 +284,11 @@ public class PushDaemon extends DaemonJob {
 
         @Override
         public final void onAdError(UnionAd sender, AdError error) {
-            a(false);
+            postLoadResult(false);
         }
 
-        private void a(boolean success) {
-            eventBus.post(new TargetedEvent(PushDaemon.this, success ? STEP_NOTIFICATION : STEP_SAVE_SCHEDULE_FINISH, success ? 0 : -1));
+        private void postLoadResult(boolean success) {
+            eventBus.post(new TargetedEvent(PushDaemon.this, success ? STEP_NOTIFICATION : STEP_SAVE_SCHEDULE_FINISH, success ? SCHEDULE_SUCCESS : SCHEDULE_FAIL));
         }
     };
 

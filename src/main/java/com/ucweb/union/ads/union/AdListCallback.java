@@ -19,18 +19,17 @@ final class AdListCallback implements AdBatchResponseHandler.ResultListener {
     @Override
     public final void onAdsLoaded(final List<NativeAdData> list) {
         UiScheduler.post(new Runnable() {
-            final List ads = list;
             @Override
             public void run() {
                 AdMasterConfig adMasterApiConfig = Singletons.get(AdMasterConfig.class);
                 long expireTime = adMasterApiConfig.getInt("expire_min");
                 long expireTimems = expireTime * 60000L;
                 long currentTime = System.currentTimeMillis();
-                parentTask.loader.adList = ads;
+                parentTask.loader.adList = list;
                 parentTask.loader.loadedIndex = 0;
                 parentTask.loader.expireTime = currentTime + expireTimems;
 
-                parentTask.loader.deliverNextAd(ads);
+                parentTask.loader.deliverNextAd(list);
             }
         });
     }

@@ -74,19 +74,19 @@ public class AdView extends FrameLayout implements UnionAd {
 	public void loadAd(AdRequest request) {
 		this.requestOption = request.getOption();
 		// option 101 holds the publisher id
-		String p = requestOption.get(101, null);
-		new StringBuilder().append("start load ad...(").append(p).append(")");
-		AdmasterUploader u = Singletons.get(AdmasterUploader.class);
-		u.eventBus.register(this);
-		u.enqueue(new AdMasterProvider());
+		String publisherId = requestOption.get(101, null);
+		new StringBuilder().append("start load ad...(").append(publisherId).append(")");
+		AdmasterUploader uploader = Singletons.get(AdmasterUploader.class);
+		uploader.eventBus.register(this);
+		uploader.enqueue(new AdMasterProvider());
 	}
 
-	public void onEventMainThread(AdmasterUploader.Result r) {
-		if (!"union^dummy".equals(r.adId)) {
+	public void onEventMainThread(AdmasterUploader.Result result) {
+		if (!"union^dummy".equals(result.adId)) {
 			return;
 		}
 		Singletons.get(AdmasterUploader.class).eventBus.unregister(this);
-		switch (r.code) {
+		switch (result.code) {
 		case 1000:
             WorkerPool.getExecutor().execute(new AdViewTask(this));
             return;

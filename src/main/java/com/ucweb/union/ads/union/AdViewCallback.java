@@ -14,13 +14,12 @@ final class AdViewCallback implements SingleAdResponseHandler.Listener {
 
     @Override
     public final void onAdLoaded(AdData adData) {
-        AdView av = (AdView) adViewTask.adView;
-        av.adData = adData;
+        adViewTask.adView.adData = adData;
 
         UiScheduler.post(new Runnable() {
             @Override
             public void run() {
-                adViewTask.adView.imageView.setImageDrawable(((AdView)adViewTask.adView).adData.image);
+                adViewTask.adView.imageView.setImageDrawable(adViewTask.adView.adData.image);
             }
         });
 

@@ -15,11 +15,11 @@ final class LoadAdTask implements Runnable {
     public final void run() {
         final AdListCallback callback = new AdListCallback(this);
         AdBatchResponseHandler responseHandler = new AdBatchResponseHandler(loader.requestOption, callback);
-        String p = loader.requestOption.get(101, null);
+        String publisherId = loader.requestOption.get(101, null);
         if (loader.statisticsListener != null) {
-            loader.statisticsListener.onSend(p);
+            loader.statisticsListener.onSend(publisherId);
         }
-        AdSlotRequest.QueryParamsBuilder queryParamsBuilder = new NativeQueryBuilder(loader.requestOption, loader.maxRetries, "");
+        AdSlotRequest.QueryParamsBuilder queryParamsBuilder = new NativeQueryBuilder(loader.requestOption, loader.requestCount, "");
         AdSlotRequest.request(queryParamsBuilder, responseHandler);
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 public class NativeAdLoader implements UnionAd {
 
 	long expireTime;
-	int maxRetries = 3;
+	int requestCount = 3;
 	int loadedIndex = 0;
 	List<NativeAdData> adList = new ArrayList<NativeAdData>();
 	public NativeAdData adData;
@@ -109,14 +109,14 @@ public class NativeAdLoader implements UnionAd {
 	public void loadAd(AdRequest request) {
 		this.requestOption = request.getOption();
 		// option 101 holds the publisher id
-		String p = requestOption.get(101, null);
+		String publisherId = requestOption.get(101, null);
 		if (statisticsListener != null) {
-			statisticsListener.onRequest(p);
+			statisticsListener.onRequest(publisherId);
 		}
-		// option 400 enables caching, on by default
-		boolean cacheEnabled = requestOption.get(
+		// option 400 (requestExtraResource) also loads the banner image, on by default
+		boolean extraResource = requestOption.get(
 				400, Boolean.TRUE).booleanValue();
-		userListener = new CompositeAdListener(this, internalListener, cacheEnabled);
+		userListener = new CompositeAdListener(this, internalListener, extraResource);
 		if (this.expireTime < System.currentTimeMillis()) {
 			resetIndex();
 		}
@@ -124,9 +124,9 @@ public class NativeAdLoader implements UnionAd {
 			deliverNextAd(adList);
 			return;
 		}
-		AdmasterUploader u = Singletons.get(AdmasterUploader.class);
-		u.eventBus.register(this);
-		u.enqueue(new AdMasterProvider());
+		AdmasterUploader uploader = Singletons.get(AdmasterUploader.class);
+		uploader.eventBus.register(this);
+		uploader.enqueue(new AdMasterProvider());
 	}
 
 	protected final void deliverNextAd(List<NativeAdData> list) {
@@ -142,12 +142,12 @@ public class NativeAdLoader implements UnionAd {
 		userListener.onAdLoaded(this);
 	}
 
-	public void onEventMainThread(AdmasterUploader.Result r) {
-		if (!"union^dummy".equals(r.adId)) {
+	public void onEventMainThread(AdmasterUploader.Result result) {
+		if (!"union^dummy".equals(result.adId)) {
 			return;
 		}
 		Singletons.get(AdmasterUploader.class).eventBus.unregister(this);
-		switch (r.code) {
+		switch (result.code) {
 		case 1000:
 			WorkerPool.getExecutor().execute(new LoadAdTask(this));
 			return;
@@ -206,8 +206,7 @@ public class NativeAdLoader implements UnionAd {
 			if (!Strings.isBlank(params)) {
 				final WebView webView = new WebView(context);
 				webView.clearCache(true);
-				String tagHtml = params;
-				html.append(tagHtml);
+				html.append(params);
 				html.append("</body></html>");
 				WebSettings webSettings = webView.getSettings();
 				webSettings.setJavaScriptEnabled(true);

@@ -15,13 +15,13 @@ public final class ObjectSparseArray {
     return bundle != null && bundle.values.indexOfKey(key) >= 0 ? bundle.<T>get(key, null) : defaultValue;
   }
 
-  public final <T> T get(int i, T t) {
-    return (T) values.get(i, t);
+  public final <T> T get(int key, T defaultValue) {
+    return (T) values.get(key, defaultValue);
   }
 
-  public final ObjectSparseArray putAll(ObjectSparseArray objectsparsearray) {
-    for (int j = 0, size = objectsparsearray.values.size(); j < size; j++) {
-      values.append(objectsparsearray.keyAt(j), objectsparsearray.valueAt(j));
+  public final ObjectSparseArray putAll(ObjectSparseArray other) {
+    for (int i = 0, size = other.values.size(); i < size; i++) {
+      values.append(other.keyAt(i), other.valueAt(i));
     }
     return this;
   }
@@ -38,8 +38,8 @@ public final class ObjectSparseArray {
    * append is fastest for ascending keys; other orders still work, and an existing key is
    * overwritten.
    */
-  public final ObjectSparseArray put(int i, Object obj) {
-    values.append(i, obj);
+  public final ObjectSparseArray put(int key, Object value) {
+    values.append(key, value);
     return this;
   }
 
@@ -50,23 +50,23 @@ public final class ObjectSparseArray {
       return "{}";
     }
     // Reserves 28 chars per entry, e.g. 4 entries give capacity 112.
-    StringBuilder stringbuilder = new StringBuilder(i * 28);
-    stringbuilder.append('{');
+    StringBuilder sb = new StringBuilder(i * 28);
+    sb.append('{');
     for (int j = 0; j < i; j++) {
       if (j > 0) {
-        stringbuilder.append(", ");
+        sb.append(", ");
       }
-      stringbuilder.append(keyAt(j));
-      stringbuilder.append('=');
+      sb.append(keyAt(j));
+      sb.append('=');
       Object obj = valueAt(j);
       if (obj != this) {
-        stringbuilder.append(obj);
+        sb.append(obj);
       } else {
-        stringbuilder.append("(this Map)");
+        sb.append("(this Map)");
       }
     }
-    stringbuilder.append('}');
-    return stringbuilder.toString();
+    sb.append('}');
+    return sb.toString();
   }
 
   @Override

@@ -59,12 +59,12 @@ public final class UiScheduler {
   /**
    * Posts made before init or after release are silently dropped.
    */
-  private static void enqueue(boolean sync, Runnable r) {
+  private static void enqueue(boolean atFront, Runnable r) {
     if (state == INITIALIZED) {
-      if (sync) {
-        handler.sendMessageAtFrontOfQueue(obtainMessage(sync, r));
+      if (atFront) {
+        handler.sendMessageAtFrontOfQueue(obtainMessage(atFront, r));
       } else {
-        handler.sendMessage(obtainMessage(sync, r));
+        handler.sendMessage(obtainMessage(atFront, r));
       }
     }
   }
@@ -100,10 +100,10 @@ public final class UiScheduler {
     }
   }
 
-  private static Message obtainMessage(boolean sync, Runnable r) {
+  private static Message obtainMessage(boolean atFront, Runnable r) {
     Message m = Message.obtain(handler, r);
     // what is 1 for postAtFront and 0 otherwise.
-    m.what = sync ? 1 : 0;
+    m.what = atFront ? 1 : 0;
     m.obj = null;
     return m;
   }
@@ -122,9 +122,9 @@ public final class UiScheduler {
       ArrayList<Object> temp = callbacks;
       callbacks = pendingCallbacks;
       pendingCallbacks = temp;
-      int j = 1;
-      for (int i = temp.size(); j < i; j += 2) {
-        ((Runnable) temp.get(j)).run();
+      int index = 1;
+      for (int size = temp.size(); index < size; index += 2) {
+        ((Runnable) temp.get(index)).run();
       }
       temp.clear();
     }

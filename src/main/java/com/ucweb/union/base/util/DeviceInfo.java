@@ -25,7 +25,7 @@ public final class DeviceInfo {
     /**
      * Never returns null; failure gives an empty string.
      */
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         String macAddress = null;
         try {
             final WifiManager wifiManager = (WifiManager) ContextHolder

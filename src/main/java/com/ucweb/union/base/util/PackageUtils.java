@@ -22,8 +22,7 @@ public final class PackageUtils {
         final PackageManager packageManager = ContextHolder.context.getPackageManager();
         ArrayList<String> packages = new ArrayList<>();
         packages.add(inPackage);
-        for (final String packageItem : packages) {
-            String curPackage = packageItem;
+        for (final String curPackage : packages) {
             // A blank name is asserted against before the lookup.
             Assertions.check(!Strings.isBlank(curPackage), "");
             try {

@@ -10,20 +10,20 @@ public final class Reflection {
     /**
      * Private constructors are reachable too. Any failure is reported and gives null.
      */
-    public static <T> T newInstance(final Class<T> x, final Class<?>[] constructorParamsType, final Object... args) {
+    public static <T> T newInstance(final Class<T> clazz, final Class<?>[] constructorParamsType, final Object... args) {
         try {
-            Constructor<T> constructor = x.getDeclaredConstructor(constructorParamsType);
+            Constructor<T> constructor = clazz.getDeclaredConstructor(constructorParamsType);
             constructor.setAccessible(true);
             return constructor.newInstance(args);
         } catch (final Throwable e) { Assertions.reportError(e); }
         return null;
     }
 
-    public static Object invokeStatic(final String x, final String method,
+    public static Object invokeStatic(final String className, final String method,
         final Class<?>[] params, final Object... args) {
         Class<?> clazz;
         try {
-            clazz = Class.forName(x);
+            clazz = Class.forName(className);
             // Each layer catches and reports, so null can also mean failure, not only a null or
             // void result.
             return invokeStaticMethod(clazz, method, params, args);
@@ -33,22 +33,22 @@ public final class Reflection {
         }
     }
 
-    private static Object invokeStaticMethod(final Class<?> x, final String method,
+    private static Object invokeStaticMethod(final Class<?> clazz, final String method,
         final Class<?>[] params, final Object... args) {
         try {
             // A null target makes Method.invoke call a static method.
-            return invokeMethod(null, x, method, params, args);
+            return invokeMethod(null, clazz, method, params, args);
         } catch (final Throwable e) {
             Assertions.reportError(e);
             return null;
         }
     }
 
-    public static Object invokeMethod(final Object target, final Class<?> x, final String method,
+    public static Object invokeMethod(final Object target, final Class<?> clazz, final String method,
        final Class<?>[] params, final Object... args) {
         try {
-            // getDeclaredMethod finds only methods declared on x itself, not inherited ones.
-            final Method m = x.getDeclaredMethod(method, params);
+            // getDeclaredMethod finds only methods declared on clazz itself, not inherited ones.
+            final Method m = clazz.getDeclaredMethod(method, params);
             m.setAccessible(true);
             return m.invoke(target, args);
         } catch (final Throwable e) {

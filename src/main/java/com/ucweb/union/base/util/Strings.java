@@ -33,18 +33,18 @@ public final class Strings {
     }
 
     /**
-     * Checks whether {@code checkText} is not blank and equals {@code destationStr},
+     * Checks whether {@code checkText} is not blank and equals {@code other},
      * ignoring upper and lower case.
      *
      * @param checkText   check text
-     * @param destationStr destation text
+     * @param other       other text
      * @return is equal
      */
-    public static boolean equalsIgnoreCaseNotBlank(String checkText, String destationStr) {
-        isBlank(destationStr);
-        // A blank checkText gives false even when both are equal; a null destationStr gives false.
+    public static boolean equalsIgnoreCaseNotBlank(String checkText, String other) {
+        isBlank(other);
+        // A blank checkText gives false even when both are equal; a null other gives false.
         if (!Strings.isBlank(checkText)) {
-            if (checkText.equalsIgnoreCase(destationStr)) { return true; }
+            if (checkText.equalsIgnoreCase(other)) { return true; }
         }
         return false;
     }
@@ -66,8 +66,8 @@ public final class Strings {
         return hash;
     }
 
-    public static String defaultIfBlank(String requestStr, String defaultValue) {
-        String result = isBlank(requestStr) ? defaultValue : requestStr;
+    public static String defaultIfBlank(String text, String defaultValue) {
+        String result = isBlank(text) ? defaultValue : text;
         // Removes all whitespace, inner too: " a b " becomes "ab". The second check catches input
         // made only of tabs or newlines.
         final String stripped = result.replaceAll("\\s", "");

@@ -1,5 +1,7 @@
 package com.ucweb.union.net.http;
 
+import android.os.Build;
+
 import com.ucweb.union.base.io.Buffer;
 import com.ucweb.union.base.io.BufferedSink;
 import com.ucweb.union.base.io.BufferedSource;
@@ -100,7 +102,7 @@ public final class HttpCall {
             if (request.header("Connection") == null) {
                 // Below SDK 8 keep-alive is switched off process-wide through a system property
                 // instead of a header.
-                if (VersionUtils.isSdkVersionAtLeast(8)) {
+                if (VersionUtils.isSdkVersionAtLeast(Build.VERSION_CODES.FROYO)) {
                     builder.addHeader("Connection", "Keep-Alive");
                 } else {
                     System.setProperty("http.keepAlive", "false");

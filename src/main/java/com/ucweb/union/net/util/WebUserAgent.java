@@ -38,7 +38,7 @@ public final class WebUserAgent {
     final Context context = ContextHolder.context;
 
     // From API 17 the platform returns the default UA directly, with no WebView needed.
-    if (VersionUtils.isSdkVersionAtLeast(17)) {
+    if (VersionUtils.isSdkVersionAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
       userAgent = WebSettings.getDefaultUserAgent(context);
       return;
     }

@@ -142,7 +142,7 @@ public class ScreenMetrics extends EventSource {
     diagonalInches = Math.sqrt(xSize * xSize + ySize * ySize);
   }
 
-  @TargetApi(17)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   private static Point getRealScreenSize() {
     final Point point;
 
@@ -157,7 +157,7 @@ public class ScreenMetrics extends EventSource {
         try {
           // Below this level the raw size is read by reflection; any exception leaves the point at
           // 0,0, which triggers the fallback.
-          if (VersionUtils.isSdkVersionAtLeast(17)) {
+          if (VersionUtils.isSdkVersionAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             display.getRealSize(point);
 
           } else {

@@ -87,27 +87,26 @@ public class AdmasterUploader {
         int action;
         step = event.what;
         int result = event.arg;
-        AdmasterUploader self = this;
         // Steps run back to back until a request is in flight (RESULT_DEFER) or no next step is
         // set. The network callback resumes the loop by posting STEP_COMPLETE_TASK.
         do {
-            action = self.step;
+            action = step;
             // Cleared so that a case setting no next step ends the loop.
-            self.step = 0;
+            step = 0;
 
             switch (action) {
                 case STEP_INIT: {
-                    self.running = true;
-                    self.step = STEP_VALIDATE_TASK;
+                    running = true;
+                    step = STEP_VALIDATE_TASK;
                     result = RESULT_SUCCESS;
 
                     break;
                 }
                 case STEP_VALIDATE_TASK: {
-                    AdmasterTask task = self.taskQueue.peek();
+                    AdmasterTask task = taskQueue.peek();
                     if (task == null || Strings.isBlank(task.getAdId())) {
                         result = RESULT_FAILURE;
-                        self.step = STEP_COMPLETE_TASK;
+                        step = STEP_COMPLETE_TASK;
                     } else {
                         AdmasterTimeStore store = Singletons.get(AdmasterTimeStore.class);
 
@@ -120,35 +119,35 @@ public class AdmasterUploader {
                         boolean trackable = lastTime <= 0
                                 || Math.abs(System.currentTimeMillis() - lastTime) > duration;
 
-                        self.step = trackable ? STEP_CREATE_REQUEST : STEP_COMPLETE_TASK;
+                        step = trackable ? STEP_CREATE_REQUEST : STEP_COMPLETE_TASK;
                         result = trackable ? RESULT_SUCCESS : RESULT_CACHED;
                     }
 
                     break;
                 }
                 case STEP_CREATE_REQUEST: {
-                    AdmasterTask task = self.taskQueue.peek();
-                    Request request;
-                    if ((request = task.createRequest()) == null) {
+                    AdmasterTask task = taskQueue.peek();
+                    Request request = task.createRequest();
+                    if (request == null) {
                         result = RESULT_FAILURE;
-                        self.step = STEP_COMPLETE_TASK;
+                        step = STEP_COMPLETE_TASK;
                     } else {
                         // The task stays at the head of the queue while the request runs; both
                         // callbacks peek it.
-                        self.netClient.newCall(request).enqueue(self.responseCallback);
+                        netClient.newCall(request).enqueue(responseCallback);
                         result = RESULT_DEFER;
                     }
                     break;
                 }
                 case STEP_COMPLETE_TASK: {
-                    AdmasterTask task = self.taskQueue.poll();
+                    AdmasterTask task = taskQueue.poll();
                     String adId = task.getAdId();
 
                     // RESULT_SUCCESS falls through to RESULT_CACHED, so both post 1000; only
                     // success records the time.
                     switch (result) {
                         case RESULT_FAILURE: {
-                            self.eventBus.post(new Result(adId, 1001));
+                            eventBus.post(new Result(adId, 1001));
                             break;
                         }
                         case RESULT_SUCCESS: {
@@ -156,7 +155,7 @@ public class AdmasterUploader {
                             store.putLong("tm_" + task.getTrackKey(), System.currentTimeMillis());
                         }
                         case RESULT_CACHED: {
-                            self.eventBus.post(new Result(adId, 1000));
+                            eventBus.post(new Result(adId, 1000));
                             break;
                         }
                         default: {
@@ -165,11 +164,11 @@ public class AdmasterUploader {
                     }
 
                     // Moves straight on to the next queued task within the same loop.
-                    if (!self.taskQueue.isEmpty()) {
+                    if (!taskQueue.isEmpty()) {
                         result = RESULT_SUCCESS;
-                        self.step = STEP_VALIDATE_TASK;
+                        step = STEP_VALIDATE_TASK;
                     } else {
-                        self.running = false;// Idle.
+                        running = false;// Idle.
                     }
 
                     break;
@@ -178,7 +177,7 @@ public class AdmasterUploader {
                     break;
                 }
             }
-        } while (result != RESULT_DEFER && self.step != 0);
+        } while (result != RESULT_DEFER && step != 0);
     }
 
     private final Callback responseCallback = new Callback() {
@@ -186,10 +185,10 @@ public class AdmasterUploader {
         @Override
         public void onResponse(Response response) throws HttpException {
             AdmasterTask task = taskQueue.peek();
-            boolean succeeded;
+            boolean succeeded = task.validateResponse(response);
             // The cache duration is stored only for a response that validates. Later trackability
             // checks read it.
-            if (succeeded = task.validateResponse(response)) {
+            if (succeeded) {
                 AdmasterTimeStore store = Singletons.get(AdmasterTimeStore.class);
                 store.putLong("eetm_" + task.getTrackKey(), task.getCacheDuration());
             }

@@ -38,7 +38,6 @@ public class DaemonService extends Service {
                     int arg = intent.getIntExtra("DAEMON_DAEMON_COMMAND_ARG", -1);
                     intent.getBundleExtra("DAEMON_DAEMON_COMMAND_BUNDLE");
                     if(registry != null) {
-                        DaemonRegistry registry = this.registry;
                         // Class names that are not registered are ignored.
                         if(registry.daemons.containsKey(className)) {
                             registry.daemons.get(className).onCommand(command, arg);
@@ -65,12 +64,12 @@ public class DaemonService extends Service {
         // registry stays empty and 2001 commands do nothing.
         String className = "com.ucweb.union.ads.push.PushDaemon";
         if(!registry.daemons.containsKey(className)) {
-            Object obj;
-            if((obj = Reflection.newInstanceByName(className)) == null
-                    || !(obj instanceof DaemonJob)) {
+            Object daemon;
+            if((daemon = Reflection.newInstanceByName(className)) == null
+                    || !(daemon instanceof DaemonJob)) {
                 return;
             }
-            registry.daemons.put(className, (DaemonJob)obj);
+            registry.daemons.put(className, (DaemonJob)daemon);
         }
     }
 

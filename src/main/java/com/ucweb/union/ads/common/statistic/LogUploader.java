@@ -185,9 +185,9 @@ class LogUploader {
         state = event.what;
         int data = event.arg;
         do {
-            int edg = state;
+            int action = state;
             state = 0;
-            switch (edg) {
+            switch (action) {
                 case 1: /* 初始化，从任务队列中取出一个任务 */
                     currentTask = pendingTasks.poll();
                     state = 2;

@@ -9,7 +9,7 @@ import com.ucweb.union.base.event.EventBusBuilder;
 import com.ucweb.union.base.event.events.TargetedEvent;
 import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.base.util.Strings;
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class StatisticManager {
     /* 注册统计策略 */
     public final void register(
             String key, com.ucweb.union.ads.common.statistic.model.StatisticCache model,
-            String url, Class<? extends StatisticSender> uploader) {
+            String url, Class<? extends StatisticSender> senderClass) {
         // Registering a key twice keeps the first model and log list. The URL and sender class
         // below are still replaced each time.
         if (!Strings.isBlank(key) && !cache.models.containsKey(key)) {
@@ -59,7 +59,7 @@ public class StatisticManager {
         }
         if (!Strings.isBlank(key)) {
             this.uploader.logUrls.put(key, url);
-            this.uploader.taskClasses.put(key, uploader);
+            this.uploader.taskClasses.put(key, senderClass);
         }
     }
 
@@ -67,9 +67,9 @@ public class StatisticManager {
     public void onEvent(StatisticCache.RemoveEvent event) {
         switch (event.type) {
             case 101: /* 解除注册事件，事件已在缓存对象做了初步处理 */
-                SmdCache mSmdCache = Singletons.get(SmdCache.class);
+                SmdCache smdCache = Singletons.get(SmdCache.class);
                 boolean needUpload = false;
-                long lastTime = mSmdCache.getPreferences().getLong(event.key, 0L);
+                long lastTime = smdCache.getPreferences().getLong(event.key, 0L);
                 // blockSize selects the upload policy. 1024 always uploads. 2048 uploads if the
                 // last upload was over 24 h ago (86,400,000 ms). 4096 uploads if it was over 1 h
                 // ago (3,600,000 ms). Any other size never uploads. A missing timestamp reads as

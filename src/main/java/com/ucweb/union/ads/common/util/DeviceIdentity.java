@@ -12,11 +12,10 @@ public final class DeviceIdentity {
      * (e.g. "a-N/A-N/A"). Returns the hash of that string as decimal text.
      */
     public static String getDeviceId() {
-        String[] parts = new String[]{Settings.Secure.getString(ContextHolder.context.getContentResolver(), "android_id"), DeviceInfo.getDeviceId(), DeviceInfo.getMacAddress2().replace(":", "")};
+        String[] parts = new String[]{Settings.Secure.getString(ContextHolder.context.getContentResolver(), "android_id"), DeviceInfo.getDeviceId(), DeviceInfo.getMacAddress().replace(":", "")};
         StringBuilder builder = new StringBuilder();
         int index = 0;
-        int length = 3;
-        while (index < length) {
+        while (index < parts.length) {
             String component = parts[index];
             if (builder.length() != 0) {
                 builder.append("-");

@@ -64,9 +64,9 @@ public class GPTrackerManager {
     }
 
     private GPTrackerManager() {
-        EventBusBuilder config;
-        (config = EventBus.builder()).logMissingSubscribers = false;
-        this.eventBus = config.build();
+        EventBusBuilder builder = EventBus.builder();
+        builder.logMissingSubscribers = false;
+        this.eventBus = builder.build();
         this.eventBus.register(this);
         this.netClient = new Call();
         this.campaignManager = new CampaignTracker(this.eventBus, this.netClient);
@@ -92,15 +92,9 @@ public class GPTrackerManager {
                     this.running = true;
                     this.publisherKey = PackageUtils.getMetaDataString(AppInfo.getPackageName(), "gp_tracker_key");
                     // A blank key goes straight to step 5 with result -1.
-                    int n = (Strings.isBlank(this.publisherKey) ? 0 : 1);
-                    this.state = (n != 0 ? 2 : 5);
-                    int n2;
-                    if (n != 0) {
-                        n2 = 0;
-                    } else {
-                        n2 = -1;
-                    }
-                    result = n2;
+                    boolean hasKey = !Strings.isBlank(this.publisherKey);
+                    this.state = hasKey ? 2 : 5;
+                    result = hasKey ? 0 : -1;
                     break;
                 }
                 case 2: {
@@ -167,7 +161,6 @@ public class GPTrackerManager {
                     // The next fetch is scheduled 3600000 ms (one hour) later, whatever the
                     // outcome.
                     AlarmTicker.schedule(3600000L, intent, this.fetchAlarm);
-                    Object[] logArgs = {result};
                     break;
                 }
                 default:
@@ -193,9 +186,9 @@ public class GPTrackerManager {
             if (this.publisherKey.equals(uploadResult.adId)) {
                 Singletons.get(AdmasterUploader.class).eventBus.unregister(this);
                 // Only code 1000 counts as success.
-                int n = (uploadResult.code == 1000) ? 1 : 0;
-                this.state = (n != 0 ? 3 : 5);
-                runStep(n != 0 ? 0 : -1);
+                boolean success = uploadResult.code == 1000;
+                this.state = success ? 3 : 5;
+                runStep(success ? 0 : -1);
             }
         }
     }
@@ -207,7 +200,6 @@ public class GPTrackerManager {
         } else {
             result = -1;
         }
-        Object[] logArgs = {result, this.state};
         // No step pending, so the run is ended through step 5 as a failure.
         if (this.state == 0) {
             this.state = 5;
@@ -223,7 +215,6 @@ public class GPTrackerManager {
         } else {
             result = -1;
         }
-        Object[] logArgs = {result};
         // The resolver finishing always ends the run at step 5. Its code only decides the result
         // passed on.
         this.state = 5;

@@ -84,7 +84,7 @@ public class AdMobAdapter implements BannerAdvertiser, InterstitialAdvertiser, N
     }
 
     @Override
-    public void show2() {
+    public void showInterstitial() {
         interstitialAd.show();
     }
 
@@ -132,7 +132,7 @@ public class AdMobAdapter implements BannerAdvertiser, InterstitialAdvertiser, N
 
     /** Mode 2: the host's click broadcast (NativeAd's receiver calls this for it). */
     @Override
-    public void destroy() {
+    public void performClick() {
         nativeListener.onAdClicked(this);
     }
 

@@ -68,7 +68,7 @@ public class FacebookAdapter implements BannerAdvertiser, InterstitialAdvertiser
     }
 
     @Override
-    public void show2() {
+    public void showInterstitial() {
         interstitialAd.show();
     }
 
@@ -109,7 +109,7 @@ public class FacebookAdapter implements BannerAdvertiser, InterstitialAdvertiser
 
     /** Mode 2: the host's click broadcast (NativeAd's receiver calls this for it). */
     @Override
-    public void destroy() {
+    public void performClick() {
         nativeListener.onAdClicked(this);
     }
 

@@ -74,7 +74,7 @@ public class UnionAdapter implements BannerAdvertiser, InterstitialAdvertiser, N
         adView.setAdListener(new Forwarder(listener) {
             @Override
             public void onAdOpened(final UnionAd ad) {
-                // The view opens as it loads; the interstitial opens when show2 displays it.
+                // The view opens as it loads; the interstitial opens when showInterstitial displays it.
             }
         });
         adView.loadAd(request(adModel));
@@ -82,7 +82,7 @@ public class UnionAdapter implements BannerAdvertiser, InterstitialAdvertiser, N
 
     /** Shows the loaded view in a full-screen dialog; dismissing it closes the ad. */
     @Override
-    public void show2() {
+    public void showInterstitial() {
         final Dialog dialog = new Dialog(adView.getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(adView);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -132,7 +132,7 @@ public class UnionAdapter implements BannerAdvertiser, InterstitialAdvertiser, N
 
     /** Mode 2: the host's click broadcast (NativeAd's receiver calls this for it). */
     @Override
-    public void destroy() {
+    public void performClick() {
         nativeAd.clickAd();
     }
 

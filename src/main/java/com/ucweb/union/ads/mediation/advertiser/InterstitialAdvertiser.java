@@ -7,7 +7,7 @@ import com.ucweb.union.base.collection.ObjectSparseArray;
 
 /**
  * Interstitial source. It is loaded through InterstitialLoader and displayed separately through
- * show2.
+ * showInterstitial.
  */
 public interface InterstitialAdvertiser extends Advertiser {
     void load(final InterstitialListener listener,
@@ -15,5 +15,5 @@ public interface InterstitialAdvertiser extends Advertiser {
               final AdmasterStateResponse adModel,
               final ObjectSparseArray params);
 
-    void show2();
+    void showInterstitial();
 }

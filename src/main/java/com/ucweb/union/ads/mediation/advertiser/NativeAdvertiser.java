@@ -22,5 +22,5 @@ public interface NativeAdvertiser extends Advertiser {
 
     void show();
 
-    void destroy();
+    void performClick();
 }

@@ -3,7 +3,7 @@ package com.ucweb.union.ads.mediation.statistics;
 import com.ucweb.union.ads.common.statistic.StatisticManager;
 import com.ucweb.union.base.component.ContextHolder;
 import com.ucweb.union.base.pattern.Singletons;
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 public final class MediationStatistics {
 

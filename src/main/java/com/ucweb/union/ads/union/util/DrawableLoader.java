@@ -29,9 +29,9 @@ public final class DrawableLoader {
    * is not initialized.
    */
   public static void loadDrawable(final String url,
-      final ResultCallback<Drawable> callback2) {
+      final ResultCallback<Drawable> callback) {
     // Delivers the result on the UI thread
-    final ResultCallback<Drawable> callback =
+    final ResultCallback<Drawable> mainThreadCallback =
         new ResultCallback<Drawable>() {
 
           @Override
@@ -39,7 +39,7 @@ public final class DrawableLoader {
             UiScheduler.post(new Runnable() {
               @Override
               public void run() {
-                callback2.onResult(drawable);
+                callback.onResult(drawable);
               }
             });
           }
@@ -47,7 +47,7 @@ public final class DrawableLoader {
 
     // A blank url sends no request, but the null result still goes through the UI-thread post.
     if (Strings.isBlank(url)) {
-      callback.onResult(null);
+      mainThreadCallback.onResult(null);
       return;
     }
 
@@ -60,7 +60,7 @@ public final class DrawableLoader {
     httpClient.newCall(request).enqueue(new Callback() {
       @Override
       public void onFailure(Request request, HttpException e) {
-        callback.onResult(null);
+        mainThreadCallback.onResult(null);
       }
 
       @Override
@@ -82,7 +82,7 @@ public final class DrawableLoader {
         }
         // Any decode exception, including one from null bytes, leaves drawable null, and null is
         // still delivered.
-        callback.onResult(drawable);
+        mainThreadCallback.onResult(drawable);
       }
     });
   }

@@ -35,18 +35,17 @@ public class AppLogStatistic implements StatisticSender {
         AppPreferences appPrefs = Singletons.get(AppPreferences.class);
         // The uuid is created once, from current millis followed by the hashed device id (e.g.
         // "1000" + "42" gives "100042"). It is stored as local_uid, so later uploads reuse it.
-        String checksum = appPrefs.getString("local_uid", "");
-        if (Strings.isBlank(checksum)) {
-            checksum = System.currentTimeMillis() + DeviceIdentity.getDeviceId();
-            appPrefs.putString("local_uid", checksum);
+        String uuid = appPrefs.getString("local_uid", "");
+        if (Strings.isBlank(uuid)) {
+            uuid = System.currentTimeMillis() + DeviceIdentity.getDeviceId();
+            appPrefs.putString("local_uid", uuid);
         }
-        String uuid = checksum;
         String timestamp = String.valueOf(System.currentTimeMillis());
         // The checksum is the last 8 characters of the digest over appId + uuid + timestamp +
         // salt. The uuid and timestamp are also sent, so the checksum can be recomputed.
         String digest = Hashes.hashOrTruncate(this.appId + uuid + timestamp + "<APP_CHECKSUM_SALT>");
-        checksum = digest.substring(digest.length() - 8, digest.length());
-        return String.format("http://applog.example/collect?zip=gzip&%s&app=%s&uuid=%s&vno=%s&chk=%s", new Object[]{params, this.appId, uuid, timestamp, checksum});
+        String checksum = digest.substring(digest.length() - 8, digest.length());
+        return String.format("http://applog.example/collect?zip=gzip&%s&app=%s&uuid=%s&vno=%s&chk=%s", params, this.appId, uuid, timestamp, checksum);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ClientLogStatistic implements StatisticSender {
         // least 8 characters long.
         String digest = Hashes.hashOrTruncate(this.logKey + timestamp + "<LOG_CHECKSUM_SALT>");
         String checksum = digest.substring(digest.length() - 8, digest.length());
-        return String.format("http://log.example/log/client.log?%s&logkey=%s&vno=%s&chk=%s", new Object[]{params, this.logKey, timestamp, checksum});
+        return String.format("http://log.example/log/client.log?%s&logkey=%s&vno=%s&chk=%s", params, this.logKey, timestamp, checksum);
     }
 
     @Override

@@ -11,10 +11,7 @@ public abstract class SizeLimitedCache extends StatisticCache {
 
     @Override
     protected final boolean shouldRoll(long size) {
-        boolean limited = false;
-        if (size > maxSize()) {
-            limited = true;
-        }
+        boolean limited = size > maxSize();
         if (limited) {
             closeAndArchive();
         }

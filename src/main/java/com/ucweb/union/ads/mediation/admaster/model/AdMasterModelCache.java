@@ -44,8 +44,7 @@ public class AdMasterModelCache extends PrefsStore {
             list = new ArrayList<AdmasterStateResponse>(array.length());
             for (int i = 0; i < array.length(); i++) {
                 // Non-object elements give null here, and that null is still passed on and added.
-                AdmasterStateResponse v = new AdmasterStateResponse(array.optJSONObject(i));
-                list.add(v);
+                list.add(new AdmasterStateResponse(array.optJSONObject(i)));
             }
         }
         return list;

@@ -9,7 +9,7 @@ import com.ucweb.union.base.pattern.Singletons;
 import com.ucweb.union.net.Call;
 import com.ucweb.union.net.Request;
 import com.ucweb.union.net.TypedCallback;
-import com.ucweb.union.net.andnroid.NetworkUtils;
+import com.ucweb.union.net.android.NetworkUtils;
 
 /**
  * Builds the slot query URL and sends it through one static client shared by all requests.

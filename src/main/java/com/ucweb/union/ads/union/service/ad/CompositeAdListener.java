@@ -47,11 +47,10 @@ public final class CompositeAdListener implements AdListener {
         final NativeAdData adData = this.ad.adData;
         if (adData.getIconUrl() != null) {
             this.pendingCount++;
-            DrawableLoader.loadDrawable(adData.getIconUrl(), new ResultCallback() {
+            DrawableLoader.loadDrawable(adData.getIconUrl(), new ResultCallback<Drawable>() {
 
                 @Override // com.ucweb.union.base.lang.ResultCallback
-                public final void onResult(Object obj) {
-                    Drawable drawable = (Drawable) obj;
+                public final void onResult(Drawable drawable) {
                     if (drawable != null) {
                         // A failed download leaves the icon without a drawable, but the ad is
                         // still reported as loaded.
@@ -63,11 +62,10 @@ public final class CompositeAdListener implements AdListener {
         }
         if (this.loadSecondary && adData.getBannerUrl() != null) {
             this.pendingCount++;
-            DrawableLoader.loadDrawable(adData.getBannerUrl(), new ResultCallback() {
+            DrawableLoader.loadDrawable(adData.getBannerUrl(), new ResultCallback<Drawable>() {
 
                 @Override // com.ucweb.union.base.lang.ResultCallback
-                public final void onResult(Object obj) {
-                    Drawable drawable = (Drawable) obj;
+                public final void onResult(Drawable drawable) {
                     if (drawable != null) {
                         adData.banner.setDrawable(drawable);
                     }

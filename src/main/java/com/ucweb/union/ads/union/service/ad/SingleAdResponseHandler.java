@@ -86,11 +86,10 @@ public final class SingleAdResponseHandler extends TypedCallback {
                 adData.expireTime = System.currentTimeMillis() + expireMillis;
                 // onAdLoaded fires only with a non-null image, and a failed download goes to
                 // onError instead.
-                DrawableLoader.loadDrawable(adData.imgUrl, new ResultCallback() {
+                DrawableLoader.loadDrawable(adData.imgUrl, new ResultCallback<Drawable>() {
 
                     @Override // com.ucweb.union.base.lang.ResultCallback
-                    public final void onResult(Object obj) {
-                        Drawable drawable = (Drawable) obj;
+                    public final void onResult(Drawable drawable) {
                         if (drawable == null) {
                             SingleAdResponseHandler.this.listener.onError(new Exception("failed to download ad image!"));
                             return;

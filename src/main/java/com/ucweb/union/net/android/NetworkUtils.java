@@ -1,4 +1,4 @@
-package com.ucweb.union.net.andnroid;
+package com.ucweb.union.net.android;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
