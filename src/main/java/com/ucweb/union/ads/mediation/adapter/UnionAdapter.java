@@ -74,7 +74,8 @@ public class UnionAdapter implements BannerAdvertiser, InterstitialAdvertiser, N
         adView.setAdListener(new Forwarder(listener) {
             @Override
             public void onAdOpened(final UnionAd ad) {
-                // The view opens as it loads; the interstitial opens when showInterstitial displays it.
+                // The view opens as it loads; the interstitial opens when showInterstitial displays
+                // it.
             }
         });
         adView.loadAd(request(adModel));
